@@ -1,0 +1,124 @@
+package by.cysavik.trueClient;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+
+public class Payments extends BaseListView {
+    CellItem paymentsListCell, totalCell;
+    String centerCode, contractNumber, subContractNumber;
+    String beginDate, endDate;
+
+    static int retryCount;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Проверка наличия списка центров.
+        if (centerArray == null) {
+            mt("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF8).", 1, true);
+            return;
+        }
+        if (responseHash == null) {
+            mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF9).", 1, true);
+            return;
+        }
+
+        // Устанавливаем заголовок.
+        bSetTitle(R.string.title_payments);
+        // Очистим массив для ListCells, которые возьмем из ListView для рабочего массива.
+        initCells();
+        // Первыми новыми идут интересующие нас центры.
+        string2Cells(centerArray[0], centerArray, "Centers");
+        // Кнопки для отображения Поступлений за этот и прошлый месяц
+        string2Cells(monthes[0], monthes, "Monthes");
+
+        int height = computeListHeight(0.4);
+
+        string2Cells0(new LinkedHashMap<>());
+        paymentsListCell = getLastCell();
+        paymentsListCell.setHeight(height);
+
+        string2Cells("");
+        totalCell = getLastCell();
+
+        cells2List();
+
+        beginDate = currStart;
+        endDate = currEnd;
+
+        retryCount = 3;
+        execThread();
+    }
+
+    @Override
+    public void processList(int position) {
+        if((cells.get(position).group == "Centers") && (cells.get(position).type != 4)) {
+            retryCount = 3;
+            execThread();
+        }
+        if((cells.get(position).group == "Monthes") && (cells.get(position).type != 4)) {
+            //Выбираем месяц
+            if(cells.get(position).FineID() == 0 ) {
+                beginDate = currStart;
+                endDate = currEnd;
+            } else {
+                beginDate = lastStart;
+                endDate = lastEnd;
+            }
+            Log.d("Payments", "beginDate: " + beginDate);
+            Log.d("Payments", "endDate: " + endDate);
+            retryCount = 3;
+            threadTask.cancel(false);
+            execThread();
+        }
+    }
+
+    @Override
+    public void beforeThread() {
+        enableProgress(true);
+
+        int id = cells.get(0).parent.FineID();
+        Log.d("Payments", "id: " + id);
+        centerCode = responseHash.get(id).get("ContractCenter");
+        contractNumber = responseHash.get(id).get("ContractNumber");
+        subContractNumber = responseHash.get(id).get("ContractSubNumber");
+        if(subContractNumber == null) subContractNumber = "";
+        if(subContractNumber.equals("anyType{}")) subContractNumber = "";
+    }
+
+    @Override
+    public void onThread(Void... voids) {
+        soapResolver = new SOAPResolver();
+        if(subContractNumber.equals("anyType{}")) subContractNumber = "";
+        pendingText = soapResolver.fetchContractPayments(centerCode, contractNumber, subContractNumber, beginDate, endDate);
+    }
+
+    @Override
+    public void afterThread(Void... voids) {
+        enableProgress(false);
+        paymentsListCell.responseHashes = null;
+        totalCell.title = "";
+
+        if (soapResolver.responseHash != null) {
+            // Если все получили, меняем хэш на пришедший
+            paymentsListCell.responseHashes = soapResolver.responseHash;
+            // Обновим надпись общей суммы.
+            totalCell.title = String.format(Locale.US, "Всего: %.2f", soapResolver.totalSumma);
+            totalCell.label.setText(totalCell.title);
+            totalCell.label.setTypeface(null, Typeface.BOLD);
+        } else {
+            // Не дождались
+            if (retryCount-- > 0) {
+                execThread();
+            } else {
+            mt("Приложение не получает ответов от сервера(ERC: 0x3FE5).", 1, true);
+            }
+        }
+        paymentsListCell.layout = null;
+        adapter.notifyDataSetChanged();
+    }
+}

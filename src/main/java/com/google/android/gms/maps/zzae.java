@@ -1,0 +1,98 @@
+package com.google.android.gms.maps;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.dynamic.DeferredLifecycleHelper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.OnDelegateCreatedListener;
+import com.google.android.gms.maps.internal.IMapFragmentDelegate;
+import com.google.android.gms.maps.internal.zzcb;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+// Creates the map fragment delegate once both the activity and the listener are known;
+// map callbacks are queued until then.
+final class zzae extends DeferredLifecycleHelper<zzad> {
+
+   protected OnDelegateCreatedListener<zzad> a;
+   Activity zzc;
+   private final List<OnMapReadyCallback> zzd = new ArrayList<>();
+   private final Fragment zzb;
+
+   zzae(Fragment fragment) {
+      this.zzb = fragment;
+   }
+
+   /**
+    * Sets the activity and retries creation, because the listener may have arrived first.
+    */
+   static void access$000(zzae helper, Activity activity) {
+      helper.zzc = activity;
+      helper.zzc();
+   }
+
+   /**
+    * Stores the listener and retries creation; nothing happens until the activity is also set.
+    */
+   @Override
+   protected final void a(OnDelegateCreatedListener<zzad> listener) {
+      this.a = listener;
+      this.zzc();
+   }
+
+   /**
+    * Uses the delegate at once if it exists; otherwise the callback waits in zzd until zzc creates
+    * one.
+    */
+   public final void zzb(OnMapReadyCallback callback) {
+      if(this.getDelegate() != null) {
+         ((zzad)this.getDelegate()).getMapAsync(callback);
+      } else {
+         this.zzd.add(callback);
+      }
+
+   }
+
+   public final void zzc() {
+      // Once a delegate exists, repeat calls do nothing.
+      if(this.zzc != null && this.a != null && this.getDelegate() == null) {
+         try {
+            // never runs; keeps the RemoteException handler below valid
+            if (false) {
+               throw (RemoteException) null;
+            }
+            MapsInitializer.initialize(this.zzc);
+            IMapFragmentDelegate delegate = zzcb.zza(this.zzc, null).zzf(ObjectWrapper.wrap(this.zzc));
+            // A null delegate leaves the queue intact, so a later call can try again.
+            if(delegate == null) {
+               return;
+            }
+
+            // The listener must make getDelegate return this delegate before the queued callbacks
+            // below are replayed.
+            this.a.onDelegateCreated(new zzad(this.zzb, delegate));
+            Iterator<OnMapReadyCallback> iterator = this.zzd.iterator();
+
+            while(iterator.hasNext()) {
+               OnMapReadyCallback callback = iterator.next();
+               ((zzad)this.getDelegate()).getMapAsync(callback);
+            }
+
+            // Cleared only after every queued callback has been handed over.
+            this.zzd.clear();
+         } catch (RemoteException e) {
+            throw new RuntimeRemoteException(e);
+         } catch (GooglePlayServicesNotAvailableException e) {
+            // Without Play services no delegate is created and queued callbacks stay pending.
+            ;
+         }
+
+      }
+   }
+}
