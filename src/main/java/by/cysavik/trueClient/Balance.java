@@ -34,13 +34,13 @@ public class Balance extends BaseListView {
         // Both checks return before any cells exist, so beforeThread and the fields are never
         // reached.
         if(centerArray == null) {
-            showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF0).",
+            mt("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF0).",
                     Toast.LENGTH_LONG, true);
             return;
         }
 
         if(responseHash == null) {
-            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF1).",
+            mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF1).",
                     Toast.LENGTH_LONG, true);
             return;
         }
@@ -77,7 +77,7 @@ public class Balance extends BaseListView {
         if(contractSubNumber.equals("anyType{}")) {
             contractSubNumber = "";
         }
-        status = soapResolver.fetchContractPeriodStatus(
+        pendingText = soapResolver.fetchContractPeriodStatus(
                 contractCenter, contractNumber,
                 contractSubNumber, beginDate
         );
@@ -92,13 +92,13 @@ public class Balance extends BaseListView {
         Log.d("Balance", "id: " + id);
 
         if(responseHash == null) {
-            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x4F32).",
+            mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x4F32).",
                     Toast.LENGTH_LONG, true);
             return;
         }
 
         if(responseHash.get(id) == null) {
-            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x4F22).",
+            mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x4F22).",
                     Toast.LENGTH_LONG, true);
             return;
         }
@@ -129,7 +129,7 @@ public class Balance extends BaseListView {
                 execThread();
             }
             else {
-                showMessageDialog("Приложение не получает ответов от сервера(ERC: 0x3FE9).", Toast.LENGTH_LONG, true);
+                mt("Приложение не получает ответов от сервера(ERC: 0x3FE9).", Toast.LENGTH_LONG, true);
             }
         }
 

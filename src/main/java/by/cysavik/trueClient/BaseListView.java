@@ -70,7 +70,7 @@ public class BaseListView extends AppCompatActivity {
     SOAPResolver soapResolver;
 
     String pendingText;
-    SOAPResolver.LoginResult loginResult;
+    SOAPResolver.LoginResult loginResponse;
     ImageView imageView;
 
     int getActionBarSizePix() {                                           // получаем размер actionbar
@@ -341,7 +341,7 @@ public class BaseListView extends AppCompatActivity {
     public void startActivity(Intent intent) {
         // State is saved only when all four fields are set, under the same key that onCreate reads
         // back, so the next screen can restore it.
-        if (centerArray != null && centerList != null && responseHash != null && loginResult != null) {
+        if (centerArray != null && centerList != null && responseHash != null && loginResponse != null) {
             JSONObject jsonPrepare = new JSONObject();
 
             try {
@@ -349,7 +349,7 @@ public class BaseListView extends AppCompatActivity {
                 jsonPrepare.put("centersRI", gson.toJson(centerArray));
                 jsonPrepare.put("centersI", gson.toJson(centerList));
                 jsonPrepare.put("responseHashI", gson.toJson(responseHash));
-                jsonPrepare.put("loginRezultI", gson.toJson(loginResult));
+                jsonPrepare.put("loginRezultI", gson.toJson(loginResponse));
 
                 saveStr("centersRI+centersI+responseHashI", jsonPrepare.toString());
             } catch (JSONException ex) {
@@ -500,7 +500,7 @@ public class BaseListView extends AppCompatActivity {
                 // restored and responseHash stays null.
                 if (responseHashJson.length() > 2)
                     responseHash = gson.fromJson(responseHashJson, new TypeToken<HashMap<Integer, HashMap<String, String>>>() {}.getType());
-                loginResult = gson.fromJson(jsonTunning.get("loginRezultI").toString(), new TypeToken<SOAPResolver.LoginResult>() {}.getType());
+                loginResponse = gson.fromJson(jsonTunning.get("loginRezultI").toString(), new TypeToken<SOAPResolver.LoginResult>() {}.getType());
             }
         } catch (JSONException | ClassCastException | JsonSyntaxException ex) {
             ex.printStackTrace();

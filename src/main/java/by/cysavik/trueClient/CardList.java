@@ -61,7 +61,7 @@ public class CardList extends BaseListView {
         // beforeThread reads the chosen contract through cells.get(0), and phoneCell is taken by
         // index 1, so reordering these adds changes both lookups.
         string2Cells(centerArray[0], centerArray, "Centers");
-        string2Cells0(new LinkedHashMap<String,String>());
+        string2Cells0(new LinkedHashMap<>());
         phoneCell = cells.get(1);
         phoneCell.layoutMode = 1;
         // The list cell fills the display minus 162; for a display height of 800 that gives 638.

@@ -44,6 +44,7 @@ public class CellItem {
     TextView valueView;
     TextView label;
 	boolean hidden;
+	boolean selectable;
     private String query;
 
 	String keyText;

@@ -91,7 +91,7 @@ public class EditCard extends BaseListView {
     				cells2List();
     				stage = 1;
                 } else {
-                	showMessageDialog("Карта успешно отредактирована!",1,true);
+                	mt("Карта успешно отредактирована!",1,true);
                 	parent.stage = 0;
                 	parent.execThread();
                 }
@@ -99,11 +99,11 @@ public class EditCard extends BaseListView {
                 // A rejected status at stage 0 shows nothing; only a stage 1 rejection is reported
                 // as a wrong code.
                 if (stage == 1) {
-                	showMessageDialog("Не верный СМС код. Попробуйте еще раз(ERC: 0xFFFF2).",1,true);
+                	mt("Не верный СМС код. Попробуйте еще раз(ERC: 0xFFFF2).",1,true);
                 }
             }
         } else {
-            showMessageDialog("Что-то пошло не так, приносим свои извинения. Попробуйте еще раз(ERC: 0xFFFE2).",1,true);
+            mt("Что-то пошло не так, приносим свои извинения. Попробуйте еще раз(ERC: 0xFFFE2).",1,true);
         }
         adapter.notifyDataSetChanged();
     }
@@ -397,7 +397,7 @@ public class EditCard extends BaseListView {
                 } 
                 catch (Exception e) 
                 {
-                    showMessageDialog("Не удалось распознать данные введенные в поле месячная норма -> \"" + ((String) savedParent.subSequence(5, savedParent.length())) + "\"",1,false);
+                    mt("Не удалось распознать данные введенные в поле месячная норма -> \"" + ((String) savedParent.subSequence(5, savedParent.length())) + "\"",1,false);
                     return;
                 }
             	cardBinding = cells.get(1).input.getText().toString();
@@ -419,7 +419,7 @@ public class EditCard extends BaseListView {
             	confirmCode = confirmCell.input.getText().toString();
                 // Codes shorter than four characters are rejected locally without a server call.
                 if (confirmCode.length() < 4) {
-                	showMessageDialog("Проверьте правильность СМС кода.",1,false);
+                	mt("Проверьте правильность СМС кода.",1,false);
                 } else {
                 	execThread();
                 }

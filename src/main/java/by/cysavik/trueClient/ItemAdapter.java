@@ -193,7 +193,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
     }
 
     private void initLayout4SwitchCell(CellItem cell) {
-        cell.switchView.setText(TC.translate(cell.title));
+        cell.switchView.setText(RussianText.translate(cell.title));
         // The switch is at least 1.5 × the cell height wide.
         cell.switchView.setSwitchMinWidth(dpToPx(cell.height*1.5));
         cell.switchView.setMinHeight(dpToPx(cell.height));
@@ -208,12 +208,12 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
         LinearLayout lay = new LinearLayout(context);
         lay.setOrientation(LinearLayout.HORIZONTAL);
 
-        cell.titleView.setText(TC.translate(cell.keyText));
+        cell.titleView.setText(RussianText.translate(cell.keyText));
         cell.titleView.setGravity(Gravity.LEFT);
         cell.titleView.setTextSize(14);
         cell.valueView.setTextSize(14);
         lay.addView(cell.titleView);
-        String delimiter = TC.translate(cell.keyText);
+        String delimiter = RussianText.translate(cell.keyText);
 
         // "NULL" as the value means a key-only row: no colon, natural width and no value view.
         if (!cell.valueText.equals("NULL")) {
@@ -231,7 +231,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
         cell.titleView.setText(Html.fromHtml(delimiter));
 
         if (!cell.valueText.equals("NULL")) {
-            cell.valueView.setText(Html.fromHtml(TC.translate(cell.valueText)));
+            cell.valueView.setText(Html.fromHtml(RussianText.translate(cell.valueText)));
             cell.valueView.setGravity(Gravity.LEFT);
             lay.addView(cell.valueView);
             cell.valueView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -246,12 +246,12 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
         LinearLayout lay = new LinearLayout(context);
         lay.setOrientation(LinearLayout.HORIZONTAL);
 
-        cell.titleView.setText(TC.translate(cell.keyText));
+        cell.titleView.setText(RussianText.translate(cell.keyText));
         cell.titleView.setGravity(Gravity.LEFT);
         cell.titleView.setTextSize(14);
         cell.valueView.setTextSize(14);
         lay.addView(cell.titleView);
-        String delimiter = TC.translate(cell.keyText);
+        String delimiter = RussianText.translate(cell.keyText);
         if (!cell.valueText.equals("NULL")) {
             delimiter += ":";
             cell.titleView.getLayoutParams().width = BaseListView.PX_WIDTH / 2 - dpToPx(16);
@@ -261,7 +261,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
         cell.titleView.setText(Html.fromHtml(delimiter));
 
         if (!cell.valueText.equals("NULL")) {
-            cell.valueView.setText(Html.fromHtml(TC.translate(cell.valueText)));
+            cell.valueView.setText(Html.fromHtml(RussianText.translate(cell.valueText)));
             cell.valueView.setGravity(Gravity.LEFT);
             lay.addView(cell.valueView);
             cell.valueView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -376,7 +376,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
     }
 
     private void initLayout4TextEditCell(CellItem cell) {
-        cell.input.setHint(TC.translate(cell.title));
+        cell.input.setHint(RussianText.translate(cell.title));
         cell.input.setGravity(Gravity.CENTER);
         cell.input.setHeight(dpToPx((double) cell.getHeight()));
         cell.layout.addView(cell.input);
@@ -387,7 +387,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
     }
 
     private void initLayout4TextViewCell(CellItem cell) {
-        cell.label.setText(TC.translate(cell.title));
+        cell.label.setText(RussianText.translate(cell.title));
         cell.layout.addView(cell.label);
         // The height is fixed only for hidden cells. Otherwise the label wraps its text.
         if (cell.hidden) {
@@ -415,7 +415,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
             cell.icon.getLayoutParams().height = dpToPx((double) cell.getHeight());
         }
 
-        cell.label.setText(TC.translate(cell.title));
+        cell.label.setText(RussianText.translate(cell.title));
         cell.label.setGravity(Gravity.CENTER);
         cell.label.setHeight(dpToPx((double) cell.getHeight()));
         cell.layout.addView(cell.label);
@@ -564,7 +564,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
         tv.data.keySet().toArray(ks);
 
         for (int i = 0; i < tv.data.size(); i++) {
-            String key = TC.translate(ks[i]);
+            String key = RussianText.translate(ks[i]);
             String val = tv.data.get(ks[i]);
             LinearLayout lay = new LinearLayout(context);
             lay.setOrientation(LinearLayout.HORIZONTAL);
@@ -587,19 +587,19 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
             if (val.contains("RIGHT")) keyView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             if (!val.equals("NULL") && !val.equals("BOLD")) {
                 TextView valueView = new TextView(context);
-                valueView.setText(Html.fromHtml(TC.translate(val)));
+                valueView.setText(Html.fromHtml(RussianText.translate(val)));
                 // A highlighted value replaces the HTML text set just above with the highlighted
                 // text.
-                if (tv.isNeedHighLight(TC.translate(val))) {
+                if (tv.isNeedHighLight(RussianText.translate(val))) {
                     valueView.setBackgroundColor(gColor(R.color.colorBlueGreen));
-                    valueView.setText(tv.highlight(TC.translate(val)));
+                    valueView.setText(tv.highlight(RussianText.translate(val)));
                 }
                 valueView.setGravity(Gravity.LEFT);
                 lay.addView(valueView);
                 valueView.getLayoutParams().width = BaseListView.PX_WIDTH / 2;
                 valueView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 if (val.contains("RIGHT")) {
-                    valueView.setText(Html.fromHtml(TC.translate(val.substring(val.indexOf('@') + 1))));
+                    valueView.setText(Html.fromHtml(RussianText.translate(val.substring(val.indexOf('@') + 1))));
                     valueView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                     valueView.setGravity(Gravity.RIGHT);
                 }

@@ -109,7 +109,7 @@ public class Login extends BaseListView {
                 centersR = new String[centers.size()];
                 centers.toArray(centersR);
                 statusCell.title = "";
-                statusCell.label.setText(TC.translate(statusCell.title));
+                statusCell.label.setText(RussianText.translate(statusCell.title));
                 centerArray = centersR;
                 centerList = centers;
                 getIntent().putExtra("CONVERTATION", loginResult.responseHash);
@@ -121,7 +121,7 @@ public class Login extends BaseListView {
         } else {
             statusCell.title = loginResponse.text;
         }
-        statusCell.label.setText(TC.translate(statusCell.title));
+        statusCell.label.setText(RussianText.translate(statusCell.title));
         return;
     }
 }

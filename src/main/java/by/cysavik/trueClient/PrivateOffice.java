@@ -36,6 +36,7 @@ public class PrivateOffice extends BaseListView {
         string2Cells("Balance", 1, true);
         string2Cells("Card List", 1, true);
         string2Cells("Payments", 1, true);
+        string2Cells("Register Payments", 1, true);
         string2Cells("Realizations", 1, true);
         string2Cells("Invoice", 1, true);
         string2Cells("Recall", 1, true);

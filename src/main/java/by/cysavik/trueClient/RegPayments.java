@@ -119,7 +119,7 @@ public class RegPayments extends BaseListView {
 					Integer.parseInt(document);
 					Double.parseDouble(summ);
 				} catch (Exception e) {
-					showMessageDialog("Проверьте корректность введенных данных.", Toast.LENGTH_LONG, false);
+					mt("Проверьте корректность введенных данных.", Toast.LENGTH_LONG, false);
 					return;
 				}
 				state = RegStates.checkPay;
@@ -157,7 +157,7 @@ public class RegPayments extends BaseListView {
 			}
 		}
 		else {
-			showMessageDialog("Не удалось получить информацию по платежам(ERC: 0x8FFD).", Toast.LENGTH_LONG, false);
+			mt("Не удалось получить информацию по платежам(ERC: 0x8FFD).", Toast.LENGTH_LONG, false);
 			return;
 		}
 
@@ -165,7 +165,7 @@ public class RegPayments extends BaseListView {
 			state = RegStates.reqAddPay;
 			execThread();
 		} else {
-			showMessageDialog("Платеж уже есть в базе!", Toast.LENGTH_LONG, false);
+			mt("Платеж уже есть в базе!", Toast.LENGTH_LONG, false);
 		}
 	}
 
@@ -215,12 +215,12 @@ public class RegPayments extends BaseListView {
 			} else {
 				// With no allowed phones the chain stops here and the currency name is not
 				// fetched. An empty or missing reply still goes on to it.
-				showMessageDialog("Не удалось получить список телефонов. Возможно у вас нет разрешение на данную операцию(ERC: 0x8F11).", Toast.LENGTH_LONG, true);
+				mt("Не удалось получить список телефонов. Возможно у вас нет разрешение на данную операцию(ERC: 0x8F11).", Toast.LENGTH_LONG, true);
 				return;
 			}
 		}
 		else {
-			showMessageDialog("Не удалось получить список телефонов(ERC: 0x8FFF).", Toast.LENGTH_LONG, false);
+			mt("Не удалось получить список телефонов(ERC: 0x8FFF).", Toast.LENGTH_LONG, false);
 		}
 
 		state = RegStates.getISOName;
@@ -233,10 +233,11 @@ public class RegPayments extends BaseListView {
 			// The currency name comes from the first row only and is shown in brackets in the sum
 			// hint.
 			ISOName = soapResolver.responseHashRaw.get(0).get("ContractCurrencyISOName");
-			cells.get(3).input.setHint("Введите сумму(" + ISOName + ")");
+			// The adapter sets the hint from the title whenever it rebuilds the cell.
+			cells.get(3).title = "Введите сумму(" + ISOName + ")";
 		}
 		else {
-			showMessageDialog("Не удалось получить информацию по договору(ERC: 0x8FFE).", Toast.LENGTH_LONG, false);
+			mt("Не удалось получить информацию по договору(ERC: 0x8FFE).", Toast.LENGTH_LONG, false);
 		}
 	}
 
@@ -248,7 +249,7 @@ public class RegPayments extends BaseListView {
 				startActivity(confirmIntent);
 			}
 		} else {
-			showMessageDialog("Не удалось зарегистрировать платеж(ERC: 0x8FFC).", Toast.LENGTH_LONG, false);
+			mt("Не удалось зарегистрировать платеж(ERC: 0x8FFC).", Toast.LENGTH_LONG, false);
 		}
 	}
 

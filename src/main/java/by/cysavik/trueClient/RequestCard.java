@@ -83,11 +83,11 @@ public class RequestCard extends BaseListView {
 
 		// The contract is checked before the card, so only one message shows per attempt.
 		if (ContractNumber == null || ContractNumber.isEmpty()) {
-			showMessageDialog("Введите номер договора.", Toast.LENGTH_LONG, false);
+			mt("Введите номер договора.", Toast.LENGTH_LONG, false);
 			return false;
 		} else {
 			if (CardNumber == null || CardNumber.isEmpty()) {
-				showMessageDialog("Введите номер карты.", Toast.LENGTH_LONG, false);
+				mt("Введите номер карты.", Toast.LENGTH_LONG, false);
 				return false;
 			} else {
 				return true;

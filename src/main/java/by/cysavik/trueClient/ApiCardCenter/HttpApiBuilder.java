@@ -13,7 +13,7 @@ public class HttpApiBuilder {
                 .build();
         return new Request.Builder()
                 .header("Authorization","Basic BASE64_CREDENTIALS")
-                .url("https://api.service.example/api/Mobile?supportMessage="+message)
+                .url(System.getProperty("trueClient.serviceUrl", "https://api.service.example/")+"api/Mobile?supportMessage="+message)
                 .post(body)
                 .build();
     }

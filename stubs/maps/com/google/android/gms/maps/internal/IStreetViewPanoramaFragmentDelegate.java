@@ -1,0 +1,5 @@
+// Stand-in for the Google Maps SDK (Google Play services' renderer is not on these machines): a Street View fragment's delegate (a type only: no Street View here).
+package com.google.android.gms.maps.internal;
+
+public interface IStreetViewPanoramaFragmentDelegate {
+}
