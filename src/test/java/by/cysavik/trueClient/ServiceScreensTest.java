@@ -116,6 +116,8 @@ public class ServiceScreensTest {
     public void balanceShowsThePeriodStatusOfCenterAndMonth() throws Exception {
         Balance balance = office("Balance", Balance.class);
         assertEquals(balance.currStart + " 938.00", balance.resultCell.data.get("PeriodStatusBeginDate"));
+        tap(balance, balance.supportPhone);
+        assertEquals("tel:+375172798798", shadowOf(balance).getNextStartedActivity().getDataString());
         choose(balance, "Monthes", 1);
         LinkedHashMap<String, String> status = balance.resultCell.data;
         assertEquals(balance.lastStart + " 500.00", status.get("PeriodStatusBeginDate"));
@@ -280,6 +282,11 @@ public class ServiceScreensTest {
         assertEquals(2, card.summaryCell.responseHashes.size());
         assertTrue(card.summaryCell.responseHashes.get(0).keySet().iterator().next().startsWith("Объект: АЗС №12"));
         assertEquals("Всего: 150.00 НДС: 25.00", card.totalCell.title);
+        card.fItemClickListener4SuperHash(1);                    // АЗС №3 has no map link
+        assertNull(shadowOf(card).getNextStartedActivity());
+        card.fItemClickListener4SuperHash(0);
+        follow(card, MapActivity.class);
+        assertEquals("27.5618", card.getStr("Long4Map"));
         choose(card, "Monthes", 1);
         assertEquals(1, card.summaryCell.responseHashes.size());
         assertEquals("Всего: 147.00 НДС: 24.50", card.totalCell.title);
