@@ -231,6 +231,8 @@ public class ServiceScreensTest {
         RegPayments reg = office("Register Payments", RegPayments.class);
         assertEquals("375291000002", RegPayments.phone);                 // the only phone with flag 0x2000
         assertEquals("BYN", RegPayments.ISOName);
+        reg.adapter.getView(3, null, reg.listView);
+        assertEquals("Введите сумму(BYN)", reg.cells.get(3).input.getHint().toString());
 
         reg.cells.get(2).input.setText("777");
         reg.cells.get(3).input.setText("12,5 руб");
