@@ -185,7 +185,9 @@ public class CardCenterService {
                                 "ContractDisplay", "KapschContractBlocked")));
             }
             case "GetContractInfo": {
-                Map<String, String> c = contract(p), row = shown(c);
+                Map<String, String> c = contract(p), row = pick(c, "ContractBeginDate", "ContractUnn", "ContractOkpo",
+                        "ContractBankName", "ContractBankAddress", "ContractAccount", "ContractRemainder", "ContractAddress",
+                        "ContractPhone", "ContractFax", "ContractEMail", "ContractCurrencyISOName", "KapschContractBlocked");
                 row.put("ContractRemainder", money(balance(c, null)));
                 return ok(Stream.of(row));
             }

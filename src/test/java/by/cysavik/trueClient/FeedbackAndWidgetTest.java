@@ -26,10 +26,10 @@ public class FeedbackAndWidgetTest {
     public void recallSendsTheMessageAndThanks() throws Exception {
         service();
         Recall recall = open(Recall.class);
-        recall.messageCell.input.setText("Спасибо за работу, всё удобно!");
+        recall.messageCell.input.setText("Спасибо & удобно +375 #1");
         tap(recall, "Send");
         assertEquals("Спасибо, Ваш отзыв принят!", waitDialog());
-        assertTrue(String.join("\n", Screens.service.log()).contains("Спасибо за работу, всё удобно!"));
+        assertTrue(Screens.service.log().contains("support message: Спасибо & удобно +375 #1"));
     }
 
     @Test

@@ -107,6 +107,8 @@ public class ServiceScreensTest {
         Information info = office("Information", Information.class);
         assertEquals("190000001", info.detailCell.data.get("ContractUnn"));
         assertFalse(info.detailCell.data.containsKey("KapschContractBlocked"));
+        for (String loginField : new String[]{"ContractCenter", "ContractNumber", "ContractSubNumber", "ContractFullName", "ContractDisplay"})
+            assertFalse(loginField, info.detailCell.data.containsKey(loginField));
         choose(info, "Centers", 1);
         assertEquals("290000002", info.detailCell.data.get("ContractUnn"));
         assertEquals("anyType{}", info.detailCell.data.get("ContractOkpo"));

@@ -1,5 +1,7 @@
 package by.cysavik.trueClient.ApiCardCenter;
 
+import android.net.Uri;
+
 import okhttp3.FormBody;
 import okhttp3.Request;
 
@@ -13,7 +15,7 @@ public class HttpApiBuilder {
                 .build();
         return new Request.Builder()
                 .header("Authorization","Basic BASE64_CREDENTIALS")
-                .url(System.getProperty("trueClient.serviceUrl", "https://api.service.example/")+"api/Mobile?supportMessage="+message)
+                .url(System.getProperty("trueClient.serviceUrl", "https://api.service.example/")+"api/Mobile?supportMessage="+Uri.encode(message))
                 .post(body)
                 .build();
     }
