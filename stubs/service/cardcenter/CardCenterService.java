@@ -289,12 +289,12 @@ public class CardCenterService {
         return row;
     }
 
-    /** The contract by center (when given), number and sub-number (when given). */
+    /** The contract by center (when given), number and sub-number (when given; "" for none). */
     Map<String, String> contract(Map<String, String> p) {
         for (Map<String, String> c : list("contract")) {
             if (c.get("ContractNumber").equals(p.get("ContractNumber"))
                     && (!p.containsKey("ContractCenter") || c.get("ContractCenter").equals(p.get("ContractCenter")))
-                    && (!p.containsKey("ContractSubNumber") || c.get("ContractSubNumber").equals(p.get("ContractSubNumber"))))
+                    && (!p.containsKey("ContractSubNumber") || c.getOrDefault("ContractSubNumber", "").equals(p.get("ContractSubNumber"))))
                 return c;
         }
         throw new Refused("Договор не найден.");
@@ -382,7 +382,7 @@ public class CardCenterService {
             StringBuilder rows = new StringBuilder();
             for (Map<String, String> row : r.rows()) {
                 rows.append("<Row>");
-                row.forEach((k, v) -> rows.append('<').append(k).append('>').append(esc(v)).append("</").append(k).append('>'));
+                row.forEach((k, v) -> { if (v != null) rows.append('<').append(k).append('>').append(esc(v)).append("</").append(k).append('>'); });
                 rows.append("</Row>");
             }
             reply = "<" + op + "Response xmlns=\"urn:cardcenter\"><Status>" + esc(r.status()) + "</Status><Message>"

@@ -20,8 +20,8 @@ import java.util.Calendar;
 public class BalanceWidget extends AppWidgetProvider {
     final String ACTION_UPDATE_ALL = "update_all_widgets";
     /**
-     * Static, so every widget and task shares them. They stay null until the first successful
-     * login and keep the last result between runs, which the error text reuses.
+     * Static, so every widget and task shares them. They stay null until the first update that
+     * reads every contract and keep the last such result between runs, which the error text reuses.
      */
     static String balanceText;
     static String lastSessionText;
@@ -142,8 +142,9 @@ public class BalanceWidget extends AppWidgetProvider {
                 soapResolver.loginAndCheckBlocked(login, password);
                 log("resolver status: " + soapResolver.status);
                 if(soapResolver.status.equals("OK") && soapResolver.responseHash != null) {
-                    balanceText = "";
-                    lastSessionText = "";
+                    // Built apart and published whole, so another task's onPostExecute never
+                    // reads a half-built text.
+                    String balance = "", lastSession = "";
 
                     for(int i = 0; i < soapResolver.responseHash.size(); i ++) {
                         log("Iteration : " + i);
@@ -152,6 +153,7 @@ public class BalanceWidget extends AppWidgetProvider {
                                 contractNumber = soapResolver.responseHash.get(i).get("ContractNumber"),
                                 contractSubNumber = soapResolver.responseHash.get(i).get("ContractSubNumber");
 
+                        if (contractSubNumber == null) contractSubNumber = "";
                         if(contractSubNumber.equals("anyType{}")) {
                             contractSubNumber = "";
                         }
@@ -177,17 +179,22 @@ public class BalanceWidget extends AppWidgetProvider {
 
                         log("resolver status: " + soapResolver1.status);
                         if(!soapResolver1.status.equals("OK") || soapResolver1.responseHash == null) {
-                            // Stops at the first failing contract: earlier balances stay, later
-                            // ones are dropped, and errorOnCallResolver stays false.
+                            // Stops at the first failing contract and reports the error with the
+                            // last complete result.
+                            errorOnCallResolver = true;
                             break;
                         }
                         // Overwritten per contract, so the last successful contract's end date
                         // wins.
-                        lastSessionText = soapResolver1.endDateText;
+                        lastSession = soapResolver1.endDateText;
                         // Lines end with <br> because onPostExecute renders this text with
                         // Html.fromHtml.
-                        balanceText += soapResolver.responseHash.get(i).get("ContractDisplay") + " " + soapResolver1.endSummaHtml + "<br>";
-                        log("balance:" + balanceText);
+                        balance += soapResolver.responseHash.get(i).get("ContractDisplay") + " " + soapResolver1.endSummaHtml + "<br>";
+                        log("balance:" + balance);
+                    }
+                    if(!errorOnCallResolver) {
+                        balanceText = balance;
+                        lastSessionText = lastSession;
                     }
                 }
                 else {

@@ -51,7 +51,7 @@ public class Contacts extends BaseListView {
 		// The email cell is matched by its title, not by its index.
 		if (cells.get(inCellsID).title.equals("Contacts Email Link")) {
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Тема (приложение андроид)");
 			emailIntent.putExtra(Intent.EXTRA_TEXT, "Сообщение");

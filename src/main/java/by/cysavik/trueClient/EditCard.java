@@ -96,10 +96,11 @@ public class EditCard extends BaseListView {
                 	parent.execThread();
                 }
             } else {
-                // A rejected status at stage 0 shows nothing; only a stage 1 rejection is reported
-                // as a wrong code.
+                // A stage 1 rejection is reported as a wrong code, a stage 0 one with the reply's text.
                 if (stage == 1) {
                 	mt("Не верный СМС код. Попробуйте еще раз(ERC: 0xFFFF2).",1,true);
+                } else {
+                	mt(pendingText,1,false);
                 }
             }
         } else {

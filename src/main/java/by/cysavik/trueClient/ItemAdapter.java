@@ -608,7 +608,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
             tv.layout.addView(lay);
             lay.getLayoutParams().width = BaseListView.PX_WIDTH - dpToPx(16*2);
 
-            GradientDrawable grad = createSolidBackground( dpToPx(2), R.color.colorLightAlpha);
+            GradientDrawable grad = createSolidBackground(2, R.color.colorLightAlpha);
             tv.layout.setBackground(grad);
         }
     }
@@ -647,8 +647,9 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
                         v.setAlpha(1f);
                         si = false;
                         // baseId is the position this cell had when getView last drew it, and it
-                        // is passed as both position and id.
-                        listener.fItemClickListener(v, cell.baseId, cell.baseId);
+                        // is passed as both position and id. A release outside the cell cancels.
+                        if (inViewInBounds(v, (int) event.getRawX(), (int) event.getRawY()))
+                            listener.fItemClickListener(v, cell.baseId, cell.baseId);
                         break;
 
                     case MotionEvent.ACTION_CANCEL:

@@ -244,9 +244,11 @@ public class RegPayments extends BaseListView {
 	void submitPayment()
 	{
 		if (soapResolver.responseHash != null) {
-			// The confirmation screen opens only when status is "0".
+			// The confirmation screen opens only when status is "0"; any other shows the reply's text.
 			if (soapResolver.status.equals("0")) {
 				startActivity(confirmIntent);
+			} else {
+				mt(pendingText, Toast.LENGTH_LONG, false);
 			}
 		} else {
 			mt("Не удалось зарегистрировать платеж(ERC: 0x8FFC).", Toast.LENGTH_LONG, false);

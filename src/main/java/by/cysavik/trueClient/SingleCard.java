@@ -71,7 +71,7 @@ public class SingleCard extends BaseListView {
 		resultHash = new LinkedHashMap<Integer, LinkedHashMap<String, String>>();
 		SOAPResolver.fillCardSummary(resultHash, responseHash2);
 		
-		if (resultHash == null){
+		if (resultHash.isEmpty()){
 			mt("Не верный результат операции, необходима повторить запрос(ERC: 0x9831).", 1, true);
 			return ;	
 		}

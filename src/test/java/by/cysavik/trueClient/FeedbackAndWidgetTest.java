@@ -7,11 +7,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import static by.cysavik.trueClient.Screens.*;
 import static org.junit.Assert.*;
@@ -66,6 +72,24 @@ public class FeedbackAndWidgetTest {
         String text = widgetText(placeWidget());
         String today = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
         assertEquals("Договор 1001 1166.50\nДоговор 2002/1 58.00\n|Баланс на " + today, text);
+        saveLogin("fleet", PASSWORD);                // its contract has no sub-number at all
+        assertEquals("Договор 3003 20.00\n|Баланс на " + today, widgetText(placeWidget()));
+    }
+
+    /** A service that logs in with contract 1001 and answers every other operation with an error. */
+    static void serviceThatOnlyLogsIn() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> {
+            boolean login = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("<Login ");
+            byte[] reply = ("<Envelope><Body><Response><Status>" + (login ? "OK" : "Error") + "</Status><Rows>"
+                    + (login ? "<Row><ContractCenter>1</ContractCenter><ContractNumber>1001</ContractNumber><ContractSubNumber/></Row>" : "")
+                    + "</Rows></Response></Body></Envelope>").getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, reply.length);
+            x.getResponseBody().write(reply);
+            x.close();
+        });
+        server.start();
+        System.setProperty("trueClient.serviceUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
     @Test
@@ -75,6 +99,11 @@ public class FeedbackAndWidgetTest {
         serviceDown();
         saveLogin(LOGIN, PASSWORD);
         assertTrue(widgetText(placeWidget()).startsWith("Нет связи с сервером."));
+        service();
+        widgetText(placeWidget());
+        serviceThatOnlyLogsIn();                     // the balance fetch fails after a good login
+        String text = widgetText(placeWidget());
+        assertTrue(text, text.startsWith("Нет связи с сервером.") && text.contains("Договор 2002/1 58.00"));
     }
 
     @Test

@@ -240,6 +240,10 @@ public class ServiceScreensTest {
         reg.cells.get(3).input.setText("12,5 руб");
         tap(reg, "Register");
         assertEquals("Проверьте корректность введенных данных.", dialog());
+        reg.cells.get(3).input.setText("0");
+        tap(reg, "Register");
+        settle(reg);
+        assertEquals("Неверные данные платежа.", dialog());
 
         reg.cells.get(3).input.setText("25.50");
         tap(reg, "Register");

@@ -33,6 +33,7 @@ public class HttpInvoke {
                 String responseMessage = response.message();
                 // A 401 is reported before the body is read, so its body never reaches the caller.
                 if( response.code() == 401 ) {
+                    response.close();
                     result.On(false,"Not auth 401!");
                     return;
                 }
@@ -46,6 +47,7 @@ public class HttpInvoke {
                     return;
                 }
                 // Reached only when there is no body; the caller gets the status message instead.
+                response.close();
                 result.On(false,responseMessage);
             }
         });
