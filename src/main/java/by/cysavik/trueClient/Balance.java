@@ -49,8 +49,7 @@ public class Balance extends BaseListView {
 
         initCells();
         string2Cells(centerArray[0], centerArray, "Centers");
-        String[] Timearray = monthes;
-        string2Cells(Timearray[0], Timearray, "Monthes");
+        string2Cells(monthes[0], monthes, "Monthes");
         string2Cells(new LinkedHashMap<String, String>());
 
         string2Cells(infoTextFirst);

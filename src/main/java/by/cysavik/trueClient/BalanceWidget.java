@@ -137,8 +137,7 @@ public class BalanceWidget extends AppWidgetProvider {
             // Either value empty skips the network and asks the user to save credentials.
             if(!login.equals("") && !password.equals("")) {
                 errorOnCallResolver = false;
-                SOAPResolver soapResolver;
-                soapResolver = new SOAPResolver();
+                SOAPResolver soapResolver = new SOAPResolver();
                 soapResolver.loginAndCheckBlocked(login, password);
                 log("resolver status: " + soapResolver.status);
                 if(soapResolver.status.equals("OK") && soapResolver.responseHash != null) {

@@ -79,7 +79,7 @@ public class BalanceWidgetConfigureActivity extends Activity {
         setResult(RESULT_CANCELED);
 
         setContentView(R.layout.balance_widget_configure);
-        inputField = (EditText) findViewById(R.id.appwidget_text);
+        inputField = findViewById(R.id.appwidget_text);
         findViewById(R.id.add_button).setOnClickListener(saveClickListener);
 
         Bundle extras = getIntent().getExtras();

@@ -450,10 +450,10 @@ public class BaseListView extends AppCompatActivity {
 
         setContentView(R.layout.base_list_view);
 
-        imageView = (ImageView) findViewById(R.id.imageView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        layoutContainer = (LinearLayout) findViewById(R.id.layout);
-        listView = (ListView) findViewById(R.id.list);
+        imageView = findViewById(R.id.imageView);
+        progressBar = findViewById(R.id.progressBar);
+        layoutContainer = findViewById(R.id.layout);
+        listView = findViewById(R.id.list);
         // Transparent dividers leave a gap of layoutMargin dp between cells.
         listView.setDivider(new ColorDrawable(0));
         listView.setDividerHeight(convertDip2Pix(layoutMargin));

@@ -125,19 +125,16 @@ public class EditCard extends BaseListView {
         // selects the code sent to the server. Adding or reordering an entry in one list needs the
         // same change in the other.
         conditionNames = new ArrayList<String>();
-        conditionNames.clear();
         conditionNames.add("Обслуживание");
         conditionNames.add("Утеряна (арест)");
         conditionNames.add("Запрет");
 
         conditionCodes = new ArrayList<Integer>();
-        conditionCodes.clear();
         conditionCodes.add(2);
         conditionCodes.add(3);
         conditionCodes.add(5);
         
         fuelTypes = new ArrayList<String>();
-        fuelTypes.clear();
         fuelTypes.add("Дизель");
         fuelTypes.add("АИ-92");
         fuelTypes.add("АИ-95");
@@ -147,7 +144,6 @@ public class EditCard extends BaseListView {
         fuelTypes.add("Универсальная");
             
         categoryCodes = new ArrayList<Integer>();
-        categoryCodes.clear();
         categoryCodes.add(1);
         categoryCodes.add(3);
         categoryCodes.add(4);
@@ -157,7 +153,6 @@ public class EditCard extends BaseListView {
         categoryCodes.add(12);
             
         maxSummaValues = new ArrayList<String>();
-        maxSummaValues.clear();
         maxSummaValues.add("3");
         maxSummaValues.add("5");
         maxSummaValues.add("7");
@@ -192,7 +187,6 @@ public class EditCard extends BaseListView {
         maxSummaValues.add("900");
             
         maxSummaCodes = new ArrayList<Integer>();
-        maxSummaCodes.clear();
         maxSummaCodes.add(3);
         maxSummaCodes.add(5);
         maxSummaCodes.add(7);
@@ -327,7 +321,7 @@ public class EditCard extends BaseListView {
     	// The field keeps the five-character prefix "М/Н: " in front of the number. The Edit
     	// handler cuts it off with subSequence(5).
     	final EditText periodField = cells.get(5).input;
-    	periodField.setText("М/Н: " + ((String) CardList.selectedCard.get("CardPeriodLimit")));
+    	periodField.setText("М/Н: " + CardList.selectedCard.get("CardPeriodLimit"));
     	Selection.setSelection(periodField.getText(),periodField.getText().length());
     	periodField.addTextChangedListener(
 			new TextWatcher() 

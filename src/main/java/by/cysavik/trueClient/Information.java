@@ -69,8 +69,7 @@ public class Information extends BaseListView
     	
     	initCells();
         string2Cells(centerArray[0],centerArray,"Centers");
-        LinkedHashMap<String, String> hashMap = new LinkedHashMap<String, String>();
-        string2Cells(hashMap);
+        string2Cells(new LinkedHashMap<String, String>());
         detailCell = cells.get(1);
     	// The details cell takes the display height minus 162.
     	listHeight = getDispHeightInPP() - 162;

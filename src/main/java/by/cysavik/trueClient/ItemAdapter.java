@@ -226,7 +226,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
 
         // Fixed row height of 27 * 0.8 = 21.6 dp, unlike initLayout4Cell4HashView, which wraps its
         // content.
-        cell.titleView.getLayoutParams().height =  dpToPx((double) (27 * 0.8));
+        cell.titleView.getLayoutParams().height =  dpToPx(27 * 0.8);
 
         cell.titleView.setText(Html.fromHtml(delimiter));
 
@@ -235,10 +235,10 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
             cell.valueView.setGravity(Gravity.LEFT);
             lay.addView(cell.valueView);
             cell.valueView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            cell.valueView.getLayoutParams().height = dpToPx((double) (27 * 0.8));
+            cell.valueView.getLayoutParams().height = dpToPx(27 * 0.8);
         }
         cell.layout.addView(lay);
-        lay.getLayoutParams().height = dpToPx((double) (27 * 0.8));
+        lay.getLayoutParams().height = dpToPx(27 * 0.8);
     }
 
     private void initLayout4Cell4HashView(CellItem cell) {
@@ -321,7 +321,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
     private void initLayout4DropCells(CellItem drop) {
         drop.label.setText(drop.title);
         drop.label.setGravity(Gravity.CENTER);
-        drop.label.setHeight( dpToPx((double) drop.getHeight()));
+        drop.label.setHeight( dpToPx(drop.getHeight()));
         drop.layout.addView(drop.label);
 
         // Reserves 1.2 × the cell height for the chevron. At 40 dp and density 2 that is 96 px off
@@ -329,8 +329,8 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
         drop.label.getLayoutParams().width = (int) (BaseListView.PX_WIDTH - dpToPx(drop.getHeight())*1.2);
 
         drop.icon = new ImageView(context);
-        drop.icon.setMaxHeight( dpToPx((double) drop.getHeight()/2));
-        drop.icon.setMinimumHeight( dpToPx((double) drop.getHeight()/2));
+        drop.icon.setMaxHeight( dpToPx(drop.getHeight()/2));
+        drop.icon.setMinimumHeight( dpToPx(drop.getHeight()/2));
         drop.icon.setAdjustViewBounds(true);
         int icoId = getCellIdentifierFromName("double_chevron_up");
         drop.icon.setImageResource(icoId);
@@ -351,15 +351,15 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
     private void initLayout4MainDropCell(CellItem drop) {
         drop.label.setText(drop.title);
         drop.label.setGravity(Gravity.CENTER);
-        drop.label.setHeight( dpToPx((double) drop.getHeight()));
+        drop.label.setHeight( dpToPx(drop.getHeight()));
         drop.layout.addView(drop.label);
 
         // Same room is reserved for the chevron as in drop cells.
         drop.label.getLayoutParams().width = (int) (BaseListView.PX_WIDTH - dpToPx(drop.getHeight())*1.2);
 
         drop.icon = new ImageView(context);
-        drop.icon.setMaxHeight( dpToPx((double) drop.getHeight()/2));
-        drop.icon.setMinimumHeight( dpToPx((double) drop.getHeight()/2));
+        drop.icon.setMaxHeight( dpToPx(drop.getHeight()/2));
+        drop.icon.setMinimumHeight( dpToPx(drop.getHeight()/2));
         drop.icon.setAdjustViewBounds(true);
         int icoId = getCellIdentifierFromName("double_chevron_down");
         drop.icon.setImageResource(icoId);
@@ -378,9 +378,9 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
     private void initLayout4TextEditCell(CellItem cell) {
         cell.input.setHint(RussianText.translate(cell.title));
         cell.input.setGravity(Gravity.CENTER);
-        cell.input.setHeight(dpToPx((double) cell.getHeight()));
+        cell.input.setHeight(dpToPx(cell.getHeight()));
         cell.layout.addView(cell.input);
-        cell.input.getLayoutParams().height = dpToPx((double) cell.height);
+        cell.input.getLayoutParams().height = dpToPx(cell.height);
         cell.input.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         GradientDrawable grad = createSolidBackground(8, R.color.colorLightAlpha2);
         cell.layout.setBackground(grad);
@@ -391,7 +391,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
         cell.layout.addView(cell.label);
         // The height is fixed only for hidden cells. Otherwise the label wraps its text.
         if (cell.hidden) {
-            cell.label.getLayoutParams().height = dpToPx((double) cell.height);
+            cell.label.getLayoutParams().height = dpToPx(cell.height);
         }
         if (cell.highlighted) cell.label.setTextColor(gColor(R.color.colorBlue));
     }
@@ -399,25 +399,25 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
     private void initLayout4VoidCell(CellItem cell) {
         cell.label.setText("");
         cell.label.setGravity(Gravity.CENTER);
-        cell.label.setHeight( dpToPx((double) cell.getHeight()));
+        cell.label.setHeight( dpToPx(cell.getHeight()));
         cell.layout.addView(cell.label);
     }
 
     private void initLayout4ImgTextCell(CellItem cell) {
-        cell.icon.setMaxHeight(dpToPx((double) cell.getHeight()));
-        cell.icon.setMinimumHeight(dpToPx((double) cell.getHeight()));
+        cell.icon.setMaxHeight(dpToPx(cell.getHeight()));
+        cell.icon.setMinimumHeight(dpToPx(cell.getHeight()));
         cell.icon.setAdjustViewBounds(true);
         int icoId = getCellIdentifierFromName(cell.title);
         cell.icon.setImageResource(icoId);
         if (icoId != 0) {
             cell.layout.addView(cell.icon);
-            cell.icon.getLayoutParams().width = dpToPx((double) cell.getHeight());
-            cell.icon.getLayoutParams().height = dpToPx((double) cell.getHeight());
+            cell.icon.getLayoutParams().width = dpToPx(cell.getHeight());
+            cell.icon.getLayoutParams().height = dpToPx(cell.getHeight());
         }
 
         cell.label.setText(RussianText.translate(cell.title));
         cell.label.setGravity(Gravity.CENTER);
-        cell.label.setHeight(dpToPx((double) cell.getHeight()));
+        cell.label.setHeight(dpToPx(cell.getHeight()));
         cell.layout.addView(cell.label);
 
         GradientDrawable grad;
@@ -436,8 +436,8 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
         if (cell.selected) {
             cell.label.setTextColor(gColor(R.color.colorWhite));
             ImageView chev = new ImageView(context);
-            chev.setMaxHeight(dpToPx((double) cell.getHeight()/2));
-            chev.setMinimumHeight(dpToPx((double) cell.getHeight()/2));
+            chev.setMaxHeight(dpToPx(cell.getHeight()/2));
+            chev.setMinimumHeight(dpToPx(cell.getHeight()/2));
             chev.setAdjustViewBounds(true);
             int icoId2 = getCellIdentifierFromName("double_chevron");
 
@@ -513,7 +513,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
         tv.listView.setAdapter(listAdapter);
         tv.layout.addView(tv.listView);
 
-        tv.listView.getLayoutParams().height = dpToPx((double) tv.height);
+        tv.listView.getLayoutParams().height = dpToPx(tv.height);
         tv.listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -544,8 +544,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
             tv.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Object obj = parent.getAdapter();
-                    ItemAdapter adapter = (ItemAdapter) obj;
+                    ItemAdapter adapter = (ItemAdapter) parent.getAdapter();
                     CellItem cell = adapter.getItem(position);
                     listener.fItemClickListener4SuperHash(cell.position);
                 }

@@ -122,6 +122,5 @@ public class Login extends BaseListView {
             statusCell.title = loginResponse.text;
         }
         statusCell.label.setText(RussianText.translate(statusCell.title));
-        return;
     }
 }

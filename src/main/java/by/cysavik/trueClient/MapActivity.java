@@ -42,9 +42,9 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        double Lat = Double.valueOf(getStr("Lat4Map").toString());
-        double Long = Double.valueOf(getStr("Long4Map").toString());
-        String title = getStr("Title4Map").toString();
+        double Lat = Double.valueOf(getStr("Lat4Map"));
+        double Long = Double.valueOf(getStr("Long4Map"));
+        String title = getStr("Title4Map");
         LatLng center = new LatLng(Lat, Long);
         Marker marker = mMap.addMarker(new MarkerOptions().position(center).title(title));
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 15));
@@ -83,14 +83,12 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
     }
 
     public String getStr(String name) {
-        SharedPreferences sPref;
-        sPref = getSharedPreferences("by.cysavik.client", MODE_PRIVATE);
+        SharedPreferences sPref = getSharedPreferences("by.cysavik.client", MODE_PRIVATE);
         return sPref.getString(name, "");
     }
 
     public void saveStr(String name, String str) {
-        SharedPreferences sPref;
-        sPref = getSharedPreferences("by.cysavik.client", MODE_PRIVATE);
+        SharedPreferences sPref = getSharedPreferences("by.cysavik.client", MODE_PRIVATE);
         sPref.edit().putString(name, str).commit();
     }
 }

@@ -117,7 +117,7 @@ public class Realizations extends BaseListView {
 		if (Login.loginResult == null) {
 			mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x3F32).", Toast.LENGTH_LONG, true);
 			return;
-		};
+		}
 		
 		if(Login.loginResult.responseHash.get(Id) == null) {
 			mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x3F22).", Toast.LENGTH_LONG, true);

@@ -2,8 +2,6 @@ package by.cysavik.trueClient;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -134,8 +132,7 @@ public class RegPayments extends BaseListView {
 		}
 
 		adapter.notifyDataSetChanged();
-		View view = findViewById(R.id.backLayout);
-		((ViewGroup) view).invalidate();
+		findViewById(R.id.backLayout).invalidate();
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class RequestCard extends BaseListView {
 		case "Get":
 			if (validateInput()) {
 				execThread();
-			};
+			}
 			break;
 		}
 	}

@@ -35,7 +35,6 @@ public class RussianText {
 		
 		// Each call swaps in a new map, which replaces any earlier table.
 		textRU = new LinkedHashMap<String, String>();
-		textRU.clear();
 		
 		// A value printed as anyType{} is shown as a space-tab-space blank instead of the raw
 		// marker.

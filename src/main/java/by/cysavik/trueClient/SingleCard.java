@@ -154,12 +154,11 @@ public class SingleCard extends BaseListView {
 			retriesLeft = 3;
 			execThread();
 		}
-	};
+	}
 	
 	@Override
 	public void processSuperHash(int superHashID){
 		
-		int index = 0;
 		String[] hashKeys = new String[soapResolver.responseHash.get(superHashID).size()];
 		soapResolver.responseHash.get(superHashID).keySet().toArray(hashKeys);
 		
@@ -169,7 +168,7 @@ public class SingleCard extends BaseListView {
 
 			// The first key of the tapped group carries the object text behind the "Объект: "
 			// prefix. It is read only when the group has more than two keys.
-			String coordinates = hashKeys[index].replace("Объект: ", "");
+			String coordinates = hashKeys[0].replace("Объект: ", "");
 			
 			if ( coordinates != null){
 				
