@@ -34,13 +34,13 @@ public class Balance extends BaseListView {
         // Both checks return before any cells exist, so beforeThread and the fields are never
         // reached.
         if(centerArray == null) {
-            mt("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF0).",
+            showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF0).",
                     Toast.LENGTH_LONG, true);
             return;
         }
 
         if(responseHash == null) {
-            mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF1).",
+            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF1).",
                     Toast.LENGTH_LONG, true);
             return;
         }
@@ -91,13 +91,13 @@ public class Balance extends BaseListView {
         Log.d("Balance", "id: " + id);
 
         if(responseHash == null) {
-            mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x4F32).",
+            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x4F32).",
                     Toast.LENGTH_LONG, true);
             return;
         }
 
         if(responseHash.get(id) == null) {
-            mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x4F22).",
+            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x4F22).",
                     Toast.LENGTH_LONG, true);
             return;
         }
@@ -128,7 +128,7 @@ public class Balance extends BaseListView {
                 execThread();
             }
             else {
-                mt("Приложение не получает ответов от сервера(ERC: 0x3FE9).", Toast.LENGTH_LONG, true);
+                showMessageDialog("Приложение не получает ответов от сервера(ERC: 0x3FE9).", Toast.LENGTH_LONG, true);
             }
         }
 

@@ -364,7 +364,7 @@ public class BaseListView extends AppCompatActivity {
         try{  Thread.sleep(time);                      } catch(InterruptedException e) {e.printStackTrace();  }
     }
 
-    public void mt(String message, final int dialog, final boolean finish) {
+    public void showMessageDialog(String message, final int dialog, final boolean finish) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
                 .setCancelable(false)

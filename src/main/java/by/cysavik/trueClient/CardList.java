@@ -48,12 +48,12 @@ public class CardList extends BaseListView {
         super.onCreate(savedInstanceState);
         cardIntent = new Intent(this, EditCard.class);
         if (centerArray == null) {
-            mt("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF2).", 1, true);
+            showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF2).", 1, true);
             return;
         }
         else
         if (responseHash == null) {
-            mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF3).", 1, true);
+            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF3).", 1, true);
             return;
         }
         bSetTitle(R.string.title_cardList);
@@ -175,7 +175,7 @@ public class CardList extends BaseListView {
 
         int count = 0;
         if (resolver.responseHash == null || resolver.responseHash.size() < 1) {
-            mt("Не удалось получить список телефонов(ERC: 0x644F).", 1, false);
+            showMessageDialog("Не удалось получить список телефонов(ERC: 0x644F).", 1, false);
             return;
         }
         Log.d("CardList", "postProcessGetPhones: " + resolver.responseHash);
@@ -187,7 +187,7 @@ public class CardList extends BaseListView {
         }
         // Without a qualifying phone, EditCard is not opened.
         if (count < 1) {
-            mt("Не удалось получить список телефонов. Возможно у вас нет разрешение на данную операцию(ERC: 0x8AB1).", 1, true);
+            showMessageDialog("Не удалось получить список телефонов. Возможно у вас нет разрешение на данную операцию(ERC: 0x8AB1).", 1, true);
             return;
         }
         phones = new String[count];
@@ -220,7 +220,7 @@ public class CardList extends BaseListView {
                 if ((retriesLeft--) > 0) {
                     execThread();
                 } else
-                    mt("Приложение не получает ответов от сервера(ERC: 0x3FE7).", 1, true);
+                    showMessageDialog("Приложение не получает ответов от сервера(ERC: 0x3FE7).", 1, true);
             }
 
             // The query and search box are reset after every stage-0 completion, including one

@@ -42,7 +42,7 @@ public class ConfPayments extends BaseListView {
 				smsCode = cells.get(5).input.getText().toString();
 				// Codes shorter than 4 characters are rejected before any request.
 				if (smsCode.length() < 4) {
-					mt("Проверьте правильность СМС кода.",1,false);
+					showMessageDialog("Проверьте правильность СМС кода.",1,false);
 				}
 				else {
 					execThread();
@@ -58,14 +58,14 @@ public class ConfPayments extends BaseListView {
 		if (soapResolver.responseHash != null) {
 			// Status "0" means success. Any other status is shown as a wrong SMS code.
 			if (soapResolver.status.equals("0")) {
-				mt("Платеж успешно зарегистрирован!", 1, false);
+				showMessageDialog("Платеж успешно зарегистрирован!", 1, false);
 			} else {
-				mt("Не верный СМС код. Попробуйте еще раз(ERC: 0xFFFF).", 1, true);
+				showMessageDialog("Не верный СМС код. Попробуйте еще раз(ERC: 0xFFFF).", 1, true);
 			}
 		}
 		else {
 			Log.d("ConfPayments", "afterThread ERR: " + soapResolver.responseDump);
-			mt("Что-то пошло не так, приносим свои извинения. Попробуйте еще раз(ERC: 0xFFFE).", 1, true);
+			showMessageDialog("Что-то пошло не так, приносим свои извинения. Попробуйте еще раз(ERC: 0xFFFE).", 1, true);
 		}
 		// The input and button are hidden after every outcome, so the code can't be resent from
 		// this screen.

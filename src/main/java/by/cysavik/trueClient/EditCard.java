@@ -91,20 +91,20 @@ public class EditCard extends BaseListView {
     				cells2List();
     				stage = 1;
                 } else {
-                	mt("Карта успешно отредактирована!",1,true);
+                	showMessageDialog("Карта успешно отредактирована!",1,true);
                 	parent.stage = 0;
                 	parent.execThread();
                 }
             } else {
                 // A stage 1 rejection is reported as a wrong code, a stage 0 one with the reply's text.
                 if (stage == 1) {
-                	mt("Не верный СМС код. Попробуйте еще раз(ERC: 0xFFFF2).",1,true);
+                	showMessageDialog("Не верный СМС код. Попробуйте еще раз(ERC: 0xFFFF2).",1,true);
                 } else {
-                	mt(pendingText,1,false);
+                	showMessageDialog(pendingText,1,false);
                 }
             }
         } else {
-            mt("Что-то пошло не так, приносим свои извинения. Попробуйте еще раз(ERC: 0xFFFE2).",1,true);
+            showMessageDialog("Что-то пошло не так, приносим свои извинения. Попробуйте еще раз(ERC: 0xFFFE2).",1,true);
         }
         adapter.notifyDataSetChanged();
     }
@@ -392,7 +392,7 @@ public class EditCard extends BaseListView {
                 } 
                 catch (Exception e) 
                 {
-                    mt("Не удалось распознать данные введенные в поле месячная норма -> \"" + ((String) savedParent.subSequence(5, savedParent.length())) + "\"",1,false);
+                    showMessageDialog("Не удалось распознать данные введенные в поле месячная норма -> \"" + ((String) savedParent.subSequence(5, savedParent.length())) + "\"",1,false);
                     return;
                 }
             	cardBinding = cells.get(1).input.getText().toString();
@@ -414,7 +414,7 @@ public class EditCard extends BaseListView {
             	confirmCode = confirmCell.input.getText().toString();
                 // Codes shorter than four characters are rejected locally without a server call.
                 if (confirmCode.length() < 4) {
-                	mt("Проверьте правильность СМС кода.",1,false);
+                	showMessageDialog("Проверьте правильность СМС кода.",1,false);
                 } else {
                 	execThread();
                 }

@@ -31,7 +31,7 @@ public class Information extends BaseListView
             if (retriesLeft-- > 0) {
                 execThread();
             } else {
-            	mt("Приложение не получает ответов от сервера(ERC: 0x3FE8).",1,true);
+            	showMessageDialog("Приложение не получает ответов от сервера(ERC: 0x3FE8).",1,true);
             }
         }
         detailCell.layout = null;
@@ -58,10 +58,10 @@ public class Information extends BaseListView
 
     	// Without a center list or contract data, the screen shows an error and builds no cells.
     	if (centerArray == null) {
-    		mt("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF4).",1,true);
+    		showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF4).",1,true);
         	return;
     	} else if (responseHash == null) {
-    		mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF5).",1,true);
+    		showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF5).",1,true);
     		return;
     	}
     	

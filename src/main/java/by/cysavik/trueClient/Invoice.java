@@ -61,12 +61,12 @@ public class Invoice extends BaseListView
         
         if (centerArray == null) 
         {
-            mt("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF6).",1,true);
+            showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF6).",1,true);
         	return;
         }
         else if (responseHash == null) 
         {
-            mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF7).",1,true);
+            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF7).",1,true);
             return;
         }
         

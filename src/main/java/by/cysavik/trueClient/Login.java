@@ -102,9 +102,9 @@ public class Login extends BaseListView {
                         loginResult.responseHash.get(i).get("ContractDisplay"));
             }
             if(centers.size() < 1) {
-                mt("Не удалось получить список центров(ERC: 0x4F00).", 1, false);
+                showMessageDialog("Не удалось получить список центров(ERC: 0x4F00).", 1, false);
             } else if(loginResult == null) {
-                mt("Не удалось получить список центров(ERC: 0x4F10).", 1, false);
+                showMessageDialog("Не удалось получить список центров(ERC: 0x4F10).", 1, false);
             } else {
                 centersR = new String[centers.size()];
                 centers.toArray(centersR);

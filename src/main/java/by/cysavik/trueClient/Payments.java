@@ -19,11 +19,11 @@ public class Payments extends BaseListView {
 
         // Проверка наличия списка центров.
         if (centerArray == null) {
-            mt("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF8).", 1, true);
+            showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF8).", 1, true);
             return;
         }
         if (responseHash == null) {
-            mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF9).", 1, true);
+            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF9).", 1, true);
             return;
         }
 
@@ -115,7 +115,7 @@ public class Payments extends BaseListView {
             if (retryCount-- > 0) {
                 execThread();
             } else {
-            mt("Приложение не получает ответов от сервера(ERC: 0x3FE5).", 1, true);
+            showMessageDialog("Приложение не получает ответов от сервера(ERC: 0x3FE5).", 1, true);
             }
         }
         paymentsListCell.layout = null;

@@ -13,7 +13,7 @@ public class PrivateOffice extends BaseListView {
 
         // Проверка наличия списка центров.
         if (Login.centersR == null) {
-            mt("Не удалось получить список центров(ERC: 0x4F01).", 1, true);
+            showMessageDialog("Не удалось получить список центров(ERC: 0x4F01).", 1, true);
             return;
         }
 
@@ -23,7 +23,7 @@ public class PrivateOffice extends BaseListView {
         // Проверяем на блокировку
         if(loginResponse != null) {
             if (loginResponse.blocked) {
-                mt("Внимание, обнаружены заблокированные договора. Убедительная просьба проверить статус своих бортовых устройств перед поездкой!", 1, false);
+                showMessageDialog("Внимание, обнаружены заблокированные договора. Убедительная просьба проверить статус своих бортовых устройств перед поездкой!", 1, false);
             }
         } else {
             Log.d(getTitle().toString(),  "loginRezult null");

@@ -28,11 +28,11 @@ public class Realizations extends BaseListView {
 	{
 		super.onCreate(savedInstanceState);
 		if (centerArray == null) {
-			mt("Не верный список центров, необходима повторная авторизация(ERC: 0x0FFA).", Toast.LENGTH_LONG, true);
+			showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FFA).", Toast.LENGTH_LONG, true);
 			return;
 		}
 		if (responseHash == null) {
-			mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FFB).", Toast.LENGTH_LONG, true);
+			showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FFB).", Toast.LENGTH_LONG, true);
 			return;
 		}
 		
@@ -40,12 +40,12 @@ public class Realizations extends BaseListView {
 		initCells();
 
 		if (centerArray == null) {
-			mt("Не верный список центров, необходима повторная авторизация(ERC: 0x3F02).", Toast.LENGTH_LONG, true);
+			showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x3F02).", Toast.LENGTH_LONG, true);
 			return;
 		}
 
 		if (Login.loginResult == null) {
-			mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x3F12).", Toast.LENGTH_LONG, true);
+			showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x3F12).", Toast.LENGTH_LONG, true);
 			return;
 		}
 
@@ -115,12 +115,12 @@ public class Realizations extends BaseListView {
 		Log.d("Realization", "id: " + Id);
 		
 		if (Login.loginResult == null) {
-			mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x3F32).", Toast.LENGTH_LONG, true);
+			showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x3F32).", Toast.LENGTH_LONG, true);
 			return;
 		}
 		
 		if(Login.loginResult.responseHash.get(Id) == null) {
-			mt("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x3F22).", Toast.LENGTH_LONG, true);
+			showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x3F22).", Toast.LENGTH_LONG, true);
 			return;
 		}
 		
@@ -160,7 +160,7 @@ public class Realizations extends BaseListView {
 			if (retryCount-- > 0) {
 				execThread();
 			} else {
-				mt("Приложение не получает ответов от сервера(ERC: 0x3FE4).", Toast.LENGTH_LONG, true);
+				showMessageDialog("Приложение не получает ответов от сервера(ERC: 0x3FE4).", Toast.LENGTH_LONG, true);
 			}
 		}
 		dataCell.layout = null;

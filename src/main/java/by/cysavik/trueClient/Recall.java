@@ -32,7 +32,7 @@ public class Recall extends BaseListView {
         HttpInvoke.go(HttpApiBuilder.MobileSupportMessage(messageCell.input.getText().toString()),
                 (done, result) -> runOnUiThread(() -> {
                     enableProgress(false);
-                    mt(RussianText.translate(done ? "Thank for review" : "Network Error"), 1, false);
+                    showMessageDialog(RussianText.translate(done ? "Thank for review" : "Network Error"), 1, false);
                 }));
     }
 }

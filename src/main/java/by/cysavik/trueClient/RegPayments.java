@@ -117,7 +117,7 @@ public class RegPayments extends BaseListView {
 					Integer.parseInt(document);
 					Double.parseDouble(summ);
 				} catch (Exception e) {
-					mt("Проверьте корректность введенных данных.", Toast.LENGTH_LONG, false);
+					showMessageDialog("Проверьте корректность введенных данных.", Toast.LENGTH_LONG, false);
 					return;
 				}
 				state = RegStates.checkPay;
@@ -154,7 +154,7 @@ public class RegPayments extends BaseListView {
 			}
 		}
 		else {
-			mt("Не удалось получить информацию по платежам(ERC: 0x8FFD).", Toast.LENGTH_LONG, false);
+			showMessageDialog("Не удалось получить информацию по платежам(ERC: 0x8FFD).", Toast.LENGTH_LONG, false);
 			return;
 		}
 
@@ -162,7 +162,7 @@ public class RegPayments extends BaseListView {
 			state = RegStates.reqAddPay;
 			execThread();
 		} else {
-			mt("Платеж уже есть в базе!", Toast.LENGTH_LONG, false);
+			showMessageDialog("Платеж уже есть в базе!", Toast.LENGTH_LONG, false);
 		}
 	}
 
@@ -212,12 +212,12 @@ public class RegPayments extends BaseListView {
 			} else {
 				// With no allowed phones the chain stops here and the currency name is not
 				// fetched. An empty or missing reply still goes on to it.
-				mt("Не удалось получить список телефонов. Возможно у вас нет разрешение на данную операцию(ERC: 0x8F11).", Toast.LENGTH_LONG, true);
+				showMessageDialog("Не удалось получить список телефонов. Возможно у вас нет разрешение на данную операцию(ERC: 0x8F11).", Toast.LENGTH_LONG, true);
 				return;
 			}
 		}
 		else {
-			mt("Не удалось получить список телефонов(ERC: 0x8FFF).", Toast.LENGTH_LONG, false);
+			showMessageDialog("Не удалось получить список телефонов(ERC: 0x8FFF).", Toast.LENGTH_LONG, false);
 		}
 
 		state = RegStates.getISOName;
@@ -234,7 +234,7 @@ public class RegPayments extends BaseListView {
 			cells.get(3).title = "Введите сумму(" + ISOName + ")";
 		}
 		else {
-			mt("Не удалось получить информацию по договору(ERC: 0x8FFE).", Toast.LENGTH_LONG, false);
+			showMessageDialog("Не удалось получить информацию по договору(ERC: 0x8FFE).", Toast.LENGTH_LONG, false);
 		}
 	}
 
@@ -245,10 +245,10 @@ public class RegPayments extends BaseListView {
 			if (soapResolver.status.equals("0")) {
 				startActivity(confirmIntent);
 			} else {
-				mt(pendingText, Toast.LENGTH_LONG, false);
+				showMessageDialog(pendingText, Toast.LENGTH_LONG, false);
 			}
 		} else {
-			mt("Не удалось зарегистрировать платеж(ERC: 0x8FFC).", Toast.LENGTH_LONG, false);
+			showMessageDialog("Не удалось зарегистрировать платеж(ERC: 0x8FFC).", Toast.LENGTH_LONG, false);
 		}
 	}
 

@@ -83,11 +83,11 @@ public class RequestCard extends BaseListView {
 
 		// The contract is checked before the card, so only one message shows per attempt.
 		if (ContractNumber == null || ContractNumber.isEmpty()) {
-			mt("Введите номер договора.", Toast.LENGTH_LONG, false);
+			showMessageDialog("Введите номер договора.", Toast.LENGTH_LONG, false);
 			return false;
 		} else {
 			if (CardNumber == null || CardNumber.isEmpty()) {
-				mt("Введите номер карты.", Toast.LENGTH_LONG, false);
+				showMessageDialog("Введите номер карты.", Toast.LENGTH_LONG, false);
 				return false;
 			} else {
 				return true;

@@ -72,7 +72,7 @@ public class SingleCard extends BaseListView {
 		SOAPResolver.fillCardSummary(resultHash, responseHash2);
 		
 		if (resultHash.isEmpty()){
-			mt("Не верный результат операции, необходима повторить запрос(ERC: 0x9831).", 1, true);
+			showMessageDialog("Не верный результат операции, необходима повторить запрос(ERC: 0x9831).", 1, true);
 			return ;	
 		}
 		string2Cells(resultHash.get(0));
