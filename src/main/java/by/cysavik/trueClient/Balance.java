@@ -65,7 +65,7 @@ public class Balance extends BaseListView {
 
         // Reset before each fetch and post-decremented in afterThread, so a failing fetch runs 4
         // times in all (3 → 2 → 1 → 0, then the error dialog) before giving up.
-        retryCount = 3;
+        retryCount = maxRetries;
         execThread();
     }
 
@@ -145,7 +145,7 @@ public class Balance extends BaseListView {
         // group is compared by reference, so it must be the same literal passed to string2Cells.
         if(cells.get(id).group == "Centers") {
             if (cells.get(id).type != 4) {
-                retryCount = 3;
+                retryCount = maxRetries;
                 // Cancelled without interrupting; a fresh retry budget goes with each new
                 // selection.
                 BaseListView.threadTask.cancel(false);
@@ -166,7 +166,7 @@ public class Balance extends BaseListView {
                 }
 
                 Log.d("Balance", "beginDate: " + beginDate);
-                retryCount = 3;
+                retryCount = maxRetries;
                 BaseListView.threadTask.cancel(false);
                 execThread();
             }

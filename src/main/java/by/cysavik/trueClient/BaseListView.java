@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class BaseListView extends AppCompatActivity {
 
-    public static final int tryesE = 3;
+    public static final int maxRetries = 3;
 
     public static String AndroidID = "None";
 
@@ -455,7 +455,7 @@ public class BaseListView extends AppCompatActivity {
         layoutContainer = findViewById(R.id.layout);
         listView = findViewById(R.id.list);
         // Transparent dividers leave a gap of layoutMargin dp between cells.
-        listView.setDivider(new ColorDrawable(0));
+        listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         listView.setDividerHeight(convertDip2Pix(layoutMargin));
         listView.setItemsCanFocus(false);
         listView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);

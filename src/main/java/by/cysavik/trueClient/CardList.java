@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -48,12 +49,12 @@ public class CardList extends BaseListView {
         super.onCreate(savedInstanceState);
         cardIntent = new Intent(this, EditCard.class);
         if (centerArray == null) {
-            showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF2).", 1, true);
+            showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF2).", Toast.LENGTH_LONG, true);
             return;
         }
         else
         if (responseHash == null) {
-            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF3).", 1, true);
+            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF3).", Toast.LENGTH_LONG, true);
             return;
         }
         bSetTitle(R.string.title_cardList);
@@ -76,7 +77,7 @@ public class CardList extends BaseListView {
         View v = inflator.inflate(R.layout.action_bar, null);
         ab.setCustomView(v);
         // Each fresh stage-0 fetch starts with 3 retries for afterThread to spend.
-        retriesLeft = 3;
+        retriesLeft = maxRetries;
         stage = 0;
         execThread();
 
@@ -120,7 +121,7 @@ public class CardList extends BaseListView {
         // Type 4 is the selector cell itself (see CellItem.initChildren), so only picking one of
         // its options restarts the card fetch.
         if (cells.get(positionInList).group == "Centers" && cells.get(positionInList).type != 4) {
-            retriesLeft = 3;
+            retriesLeft = maxRetries;
             threadTask.cancel(false);
             stage = 0;
             execThread();
@@ -175,7 +176,7 @@ public class CardList extends BaseListView {
 
         int count = 0;
         if (resolver.responseHash == null || resolver.responseHash.size() < 1) {
-            showMessageDialog("Не удалось получить список телефонов(ERC: 0x644F).", 1, false);
+            showMessageDialog("Не удалось получить список телефонов(ERC: 0x644F).", Toast.LENGTH_LONG, false);
             return;
         }
         Log.d("CardList", "postProcessGetPhones: " + resolver.responseHash);
@@ -187,7 +188,7 @@ public class CardList extends BaseListView {
         }
         // Without a qualifying phone, EditCard is not opened.
         if (count < 1) {
-            showMessageDialog("Не удалось получить список телефонов. Возможно у вас нет разрешение на данную операцию(ERC: 0x8AB1).", 1, true);
+            showMessageDialog("Не удалось получить список телефонов. Возможно у вас нет разрешение на данную операцию(ERC: 0x8AB1).", Toast.LENGTH_LONG, true);
             return;
         }
         phones = new String[count];
@@ -220,7 +221,7 @@ public class CardList extends BaseListView {
                 if ((retriesLeft--) > 0) {
                     execThread();
                 } else
-                    showMessageDialog("Приложение не получает ответов от сервера(ERC: 0x3FE7).", 1, true);
+                    showMessageDialog("Приложение не получает ответов от сервера(ERC: 0x3FE7).", Toast.LENGTH_LONG, true);
             }
 
             // The query and search box are reset after every stage-0 completion, including one

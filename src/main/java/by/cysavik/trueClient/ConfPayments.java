@@ -2,6 +2,7 @@ package by.cysavik.trueClient;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * Confirms a payment from RegPayments by sending the SMS code together with its fields.
@@ -42,7 +43,7 @@ public class ConfPayments extends BaseListView {
 				smsCode = cells.get(5).input.getText().toString();
 				// Codes shorter than 4 characters are rejected before any request.
 				if (smsCode.length() < 4) {
-					showMessageDialog("Проверьте правильность СМС кода.",1,false);
+					showMessageDialog("Проверьте правильность СМС кода.",Toast.LENGTH_LONG,false);
 				}
 				else {
 					execThread();
@@ -58,14 +59,14 @@ public class ConfPayments extends BaseListView {
 		if (soapResolver.responseHash != null) {
 			// Status "0" means success. Any other status is shown as a wrong SMS code.
 			if (soapResolver.status.equals("0")) {
-				showMessageDialog("Платеж успешно зарегистрирован!", 1, false);
+				showMessageDialog("Платеж успешно зарегистрирован!", Toast.LENGTH_LONG, false);
 			} else {
-				showMessageDialog("Не верный СМС код. Попробуйте еще раз(ERC: 0xFFFF).", 1, true);
+				showMessageDialog("Не верный СМС код. Попробуйте еще раз(ERC: 0xFFFF).", Toast.LENGTH_LONG, true);
 			}
 		}
 		else {
 			Log.d("ConfPayments", "afterThread ERR: " + soapResolver.responseDump);
-			showMessageDialog("Что-то пошло не так, приносим свои извинения. Попробуйте еще раз(ERC: 0xFFFE).", 1, true);
+			showMessageDialog("Что-то пошло не так, приносим свои извинения. Попробуйте еще раз(ERC: 0xFFFE).", Toast.LENGTH_LONG, true);
 		}
 		// The input and button are hidden after every outcome, so the code can't be resent from
 		// this screen.

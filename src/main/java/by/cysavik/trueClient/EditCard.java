@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,20 +92,20 @@ public class EditCard extends BaseListView {
     				cells2List();
     				stage = 1;
                 } else {
-                	showMessageDialog("Карта успешно отредактирована!",1,true);
+                	showMessageDialog("Карта успешно отредактирована!",Toast.LENGTH_LONG,true);
                 	parent.stage = 0;
                 	parent.execThread();
                 }
             } else {
                 // A stage 1 rejection is reported as a wrong code, a stage 0 one with the reply's text.
                 if (stage == 1) {
-                	showMessageDialog("Не верный СМС код. Попробуйте еще раз(ERC: 0xFFFF2).",1,true);
+                	showMessageDialog("Не верный СМС код. Попробуйте еще раз(ERC: 0xFFFF2).",Toast.LENGTH_LONG,true);
                 } else {
-                	showMessageDialog(pendingText,1,false);
+                	showMessageDialog(pendingText,Toast.LENGTH_LONG,false);
                 }
             }
         } else {
-            showMessageDialog("Что-то пошло не так, приносим свои извинения. Попробуйте еще раз(ERC: 0xFFFE2).",1,true);
+            showMessageDialog("Что-то пошло не так, приносим свои извинения. Попробуйте еще раз(ERC: 0xFFFE2).",Toast.LENGTH_LONG,true);
         }
         adapter.notifyDataSetChanged();
     }
@@ -392,7 +393,7 @@ public class EditCard extends BaseListView {
                 } 
                 catch (Exception e) 
                 {
-                    showMessageDialog("Не удалось распознать данные введенные в поле месячная норма -> \"" + ((String) savedParent.subSequence(5, savedParent.length())) + "\"",1,false);
+                    showMessageDialog("Не удалось распознать данные введенные в поле месячная норма -> \"" + ((String) savedParent.subSequence(5, savedParent.length())) + "\"",Toast.LENGTH_LONG,false);
                     return;
                 }
             	cardBinding = cells.get(1).input.getText().toString();
@@ -414,7 +415,7 @@ public class EditCard extends BaseListView {
             	confirmCode = confirmCell.input.getText().toString();
                 // Codes shorter than four characters are rejected locally without a server call.
                 if (confirmCode.length() < 4) {
-                	showMessageDialog("Проверьте правильность СМС кода.",1,false);
+                	showMessageDialog("Проверьте правильность СМС кода.",Toast.LENGTH_LONG,false);
                 } else {
                 	execThread();
                 }

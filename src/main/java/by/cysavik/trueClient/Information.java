@@ -1,6 +1,7 @@
 package by.cysavik.trueClient;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import java.util.LinkedHashMap;
 
@@ -31,7 +32,7 @@ public class Information extends BaseListView
             if (retriesLeft-- > 0) {
                 execThread();
             } else {
-            	showMessageDialog("Приложение не получает ответов от сервера(ERC: 0x3FE8).",1,true);
+            	showMessageDialog("Приложение не получает ответов от сервера(ERC: 0x3FE8).",Toast.LENGTH_LONG,true);
             }
         }
         detailCell.layout = null;
@@ -58,10 +59,10 @@ public class Information extends BaseListView
 
     	// Without a center list or contract data, the screen shows an error and builds no cells.
     	if (centerArray == null) {
-    		showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF4).",1,true);
+    		showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF4).",Toast.LENGTH_LONG,true);
         	return;
     	} else if (responseHash == null) {
-    		showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF5).",1,true);
+    		showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF5).",Toast.LENGTH_LONG,true);
     		return;
     	}
     	
@@ -75,7 +76,7 @@ public class Information extends BaseListView
     	listHeight = getDispHeightInPP() - 162;
     	detailCell.setHeight(listHeight);            
         cells2List();
-        retriesLeft = 3;
+        retriesLeft = maxRetries;
         execThread();
     }
 
@@ -95,7 +96,7 @@ public class Information extends BaseListView
         // count.
         if (cells.get(position).group == "Centers") {
         	if (cells.get(position).type != 4) {
-        		retriesLeft = 3;
+        		retriesLeft = maxRetries;
         		threadTask.cancel(false);
         		execThread();
         	} else

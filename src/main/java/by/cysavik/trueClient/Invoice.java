@@ -2,6 +2,7 @@ package by.cysavik.trueClient;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -61,12 +62,12 @@ public class Invoice extends BaseListView
         
         if (centerArray == null) 
         {
-            showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF6).",1,true);
+            showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF6).",Toast.LENGTH_LONG,true);
         	return;
         }
         else if (responseHash == null) 
         {
-            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF7).",1,true);
+            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF7).",Toast.LENGTH_LONG,true);
             return;
         }
         
@@ -86,7 +87,7 @@ public class Invoice extends BaseListView
     	// The first request covers the current month's range.
     	beginDate = currStart;
     	endDate = currEnd;
-    	retriesLeft = 3;
+    	retriesLeft = maxRetries;
     	execThread();
     }
 
@@ -113,7 +114,7 @@ public class Invoice extends BaseListView
         		}
         		Log.d("Invoce","beginDate: " + beginDate);
                 Log.d("Invoce","endDate: " + endDate);
-                retriesLeft = 3;
+                retriesLeft = maxRetries;
                 threadTask.cancel(false);
         		execThread();
         	}

@@ -507,7 +507,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
         // rows in initLayout4SuperCellHashView.
         ItemAdapter listAdapter = new ItemAdapter(context, hash);
         tv.listView = new ListView(context);
-        tv.listView.setDivider(new ColorDrawable(Color.argb(0, 0, 0, 0)));
+        tv.listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
 
         tv.listView.setDividerHeight(dpToPx(8.0));
         tv.listView.setAdapter(listAdapter);

@@ -2,6 +2,7 @@ package by.cysavik.trueClient;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,9 +103,9 @@ public class Login extends BaseListView {
                         loginResult.responseHash.get(i).get("ContractDisplay"));
             }
             if(centers.size() < 1) {
-                showMessageDialog("Не удалось получить список центров(ERC: 0x4F00).", 1, false);
+                showMessageDialog("Не удалось получить список центров(ERC: 0x4F00).", Toast.LENGTH_LONG, false);
             } else if(loginResult == null) {
-                showMessageDialog("Не удалось получить список центров(ERC: 0x4F10).", 1, false);
+                showMessageDialog("Не удалось получить список центров(ERC: 0x4F10).", Toast.LENGTH_LONG, false);
             } else {
                 centersR = new String[centers.size()];
                 centers.toArray(centersR);

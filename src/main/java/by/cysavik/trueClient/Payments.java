@@ -2,6 +2,7 @@ package by.cysavik.trueClient;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -19,11 +20,11 @@ public class Payments extends BaseListView {
 
         // Проверка наличия списка центров.
         if (centerArray == null) {
-            showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF8).", 1, true);
+            showMessageDialog("Не верный список центров, необходима повторная авторизация(ERC: 0x0FF8).", Toast.LENGTH_LONG, true);
             return;
         }
         if (responseHash == null) {
-            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF9).", 1, true);
+            showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x0FF9).", Toast.LENGTH_LONG, true);
             return;
         }
 
@@ -50,14 +51,14 @@ public class Payments extends BaseListView {
         beginDate = currStart;
         endDate = currEnd;
 
-        retryCount = 3;
+        retryCount = maxRetries;
         execThread();
     }
 
     @Override
     public void processList(int position) {
         if((cells.get(position).group == "Centers") && (cells.get(position).type != 4)) {
-            retryCount = 3;
+            retryCount = maxRetries;
             execThread();
         }
         if((cells.get(position).group == "Monthes") && (cells.get(position).type != 4)) {
@@ -71,7 +72,7 @@ public class Payments extends BaseListView {
             }
             Log.d("Payments", "beginDate: " + beginDate);
             Log.d("Payments", "endDate: " + endDate);
-            retryCount = 3;
+            retryCount = maxRetries;
             threadTask.cancel(false);
             execThread();
         }
@@ -115,7 +116,7 @@ public class Payments extends BaseListView {
             if (retryCount-- > 0) {
                 execThread();
             } else {
-            showMessageDialog("Приложение не получает ответов от сервера(ERC: 0x3FE5).", 1, true);
+            showMessageDialog("Приложение не получает ответов от сервера(ERC: 0x3FE5).", Toast.LENGTH_LONG, true);
             }
         }
         paymentsListCell.layout = null;

@@ -2,6 +2,7 @@ package by.cysavik.trueClient;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 public class PrivateOffice extends BaseListView {
     Intent informationIntent, balanceIntent, cardListIntent,
@@ -13,7 +14,7 @@ public class PrivateOffice extends BaseListView {
 
         // Проверка наличия списка центров.
         if (Login.centersR == null) {
-            showMessageDialog("Не удалось получить список центров(ERC: 0x4F01).", 1, true);
+            showMessageDialog("Не удалось получить список центров(ERC: 0x4F01).", Toast.LENGTH_LONG, true);
             return;
         }
 
@@ -23,7 +24,7 @@ public class PrivateOffice extends BaseListView {
         // Проверяем на блокировку
         if(loginResponse != null) {
             if (loginResponse.blocked) {
-                showMessageDialog("Внимание, обнаружены заблокированные договора. Убедительная просьба проверить статус своих бортовых устройств перед поездкой!", 1, false);
+                showMessageDialog("Внимание, обнаружены заблокированные договора. Убедительная просьба проверить статус своих бортовых устройств перед поездкой!", Toast.LENGTH_LONG, false);
             }
         } else {
             Log.d(getTitle().toString(),  "loginRezult null");

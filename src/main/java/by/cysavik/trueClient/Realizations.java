@@ -66,7 +66,7 @@ public class Realizations extends BaseListView {
 		// The first fetch covers the current period, which matches entry 0 of monthes.
 		startDate = currStart;
 		endDate = currEnd;
-		retryCount = 3;
+		retryCount = maxRetries;
 		execThread(); 
 	}
 
@@ -81,7 +81,7 @@ public class Realizations extends BaseListView {
 	@Override
 	public void processList(int pos) {
 		if (cells.get(pos).group == "Centers" && cells.get(pos).type != 4)	{
-			retryCount = 3;
+			retryCount = maxRetries;
 			// Asks the running request to stop before a new one starts; false lets it finish
 			// without being interrupted.
 			threadTask.cancel(false);
@@ -98,7 +98,7 @@ public class Realizations extends BaseListView {
 			}
 			Log.d("Realization", "beginDate: " + startDate);
 			Log.d("Realization", "endDate: " + endDate);
-			retryCount = 3;
+			retryCount = maxRetries;
 			threadTask.cancel(false);
 			execThread();
 		}

@@ -1,6 +1,7 @@
 package by.cysavik.trueClient;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import by.cysavik.trueClient.ApiCardCenter.HttpApiBuilder;
 import by.cysavik.trueClient.ApiCardCenter.HttpInvoke;
@@ -32,7 +33,7 @@ public class Recall extends BaseListView {
         HttpInvoke.go(HttpApiBuilder.MobileSupportMessage(messageCell.input.getText().toString()),
                 (done, result) -> runOnUiThread(() -> {
                     enableProgress(false);
-                    showMessageDialog(RussianText.translate(done ? "Thank for review" : "Network Error"), 1, false);
+                    showMessageDialog(RussianText.translate(done ? "Thank for review" : "Network Error"), Toast.LENGTH_LONG, false);
                 }));
     }
 }

@@ -3,6 +3,7 @@ package by.cysavik.trueClient;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -72,7 +73,7 @@ public class SingleCard extends BaseListView {
 		SOAPResolver.fillCardSummary(resultHash, responseHash2);
 		
 		if (resultHash.isEmpty()){
-			showMessageDialog("Не верный результат операции, необходима повторить запрос(ERC: 0x9831).", 1, true);
+			showMessageDialog("Не верный результат операции, необходима повторить запрос(ERC: 0x9831).", Toast.LENGTH_LONG, true);
 			return ;	
 		}
 		string2Cells(resultHash.get(0));
@@ -96,7 +97,7 @@ public class SingleCard extends BaseListView {
 		endDate = currEnd;	    
 		// retriesLeft-- > 0 allows three re-fetches after a failed one, so there are at most four
 		// attempts. The field is static, so all instances share it.
-		retriesLeft = 3;
+		retriesLeft = maxRetries;
 		execThread();
 	}
 
@@ -151,7 +152,7 @@ public class SingleCard extends BaseListView {
 				endDate = lastEnd;
 			}
 
-			retriesLeft = 3;
+			retriesLeft = maxRetries;
 			execThread();
 		}
 	}
