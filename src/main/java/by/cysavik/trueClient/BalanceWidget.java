@@ -168,16 +168,16 @@ public class BalanceWidget extends AppWidgetProvider {
                         // Calendar.MONTH is zero-based, so March (2) becomes "01.03." followed by
                         // the year, the first day of the current month.
                         String beginDate = "01." + String.format("%02d", currentMonth + 1) + "." + String.valueOf(currentYear);
-                        SOAPResolver soapResolver1 = new SOAPResolver();
-                        soapResolver1.fetchContractPeriodStatus(
+                        SOAPResolver periodResolver = new SOAPResolver();
+                        periodResolver.fetchContractPeriodStatus(
                                 contractCenter,
                                 contractNumber,
                                 contractSubNumber,
                                 beginDate
                         );
 
-                        log("resolver status: " + soapResolver1.status);
-                        if(!soapResolver1.status.equals("OK") || soapResolver1.responseHash == null) {
+                        log("resolver status: " + periodResolver.status);
+                        if(!periodResolver.status.equals("OK") || periodResolver.responseHash == null) {
                             // Stops at the first failing contract and reports the error with the
                             // last complete result.
                             errorOnCallResolver = true;
@@ -185,10 +185,10 @@ public class BalanceWidget extends AppWidgetProvider {
                         }
                         // Overwritten per contract, so the last successful contract's end date
                         // wins.
-                        lastSession = soapResolver1.endDateText;
+                        lastSession = periodResolver.endDateText;
                         // Lines end with <br> because onPostExecute renders this text with
                         // Html.fromHtml.
-                        balance += soapResolver.responseHash.get(i).get("ContractDisplay") + " " + soapResolver1.endSummaHtml + "<br>";
+                        balance += soapResolver.responseHash.get(i).get("ContractDisplay") + " " + periodResolver.endSummaHtml + "<br>";
                         log("balance:" + balance);
                     }
                     if(!errorOnCallResolver) {

@@ -97,10 +97,10 @@ public class BaseListView extends AppCompatActivity {
 
     public int getStatusBarHeightPix(){
         int result = 0;
-        int resourseId = this.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = this.getResources().getIdentifier("status_bar_height", "dimen", "android");
         // If the system has no such resource, the height is 0.
-        if (resourseId > 0) {
-            result = getResources().getDimensionPixelSize(resourseId);
+        if (resourceId > 0) {
+            result = getResources().getDimensionPixelSize(resourceId);
         }
         return  result;
     }
@@ -125,7 +125,7 @@ public class BaseListView extends AppCompatActivity {
     }
 
     int computeListHeight(double num) {
-        int rezervedSizePP = (int)(60*num);
+        int reservedSizePP = (int)(60*num);
         int dispHeightPP = getDispHeightInPP();
         int statusBarHeightPX = getStatusBarHeightPix();
         int actionBarHeightPX = getActionBarSizePix();
@@ -133,9 +133,9 @@ public class BaseListView extends AppCompatActivity {
 
         // The top bars are converted to dp, and a margin is subtracted on each side. Example:
         // display 640, bars 80, used 200, num 1.0 gives 640 - (80 + 6 + 200 + 60) - 6 = 288.
-        int resultSizePP = dispHeightPP - (convertPix2Dip(statusBarHeightPX+actionBarHeightPX) +layoutMargin +usedHeightPP +rezervedSizePP) - layoutMargin;
+        int resultSizePP = dispHeightPP - (convertPix2Dip(statusBarHeightPX+actionBarHeightPX) +layoutMargin +usedHeightPP +reservedSizePP) - layoutMargin;
         Log.d("","dispHeightPP " + dispHeightPP);
-        Log.d("","rezervedSizePPt " + rezervedSizePP);
+        Log.d("","rezervedSizePPt " + reservedSizePP);
         Log.d("","statusBarHeightPP " + convertPix2Dip(statusBarHeightPX));
         Log.d("","actionBarHeightPP " + convertPix2Dip(actionBarHeightPX));
         Log.d("","layoutMarginPP " + layoutMargin);
@@ -220,8 +220,8 @@ public class BaseListView extends AppCompatActivity {
         threadTask.execute(null,null,null);
     }
 
-    public void bSetTitle(int nullDesignIndex){
-        if (getSupportActionBar() != null) getSupportActionBar().setTitle(nullDesignIndex);
+    public void bSetTitle(int titleId){
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle(titleId);
         if (!isRootScreen) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
@@ -423,7 +423,7 @@ public class BaseListView extends AppCompatActivity {
         currMonth = calendar.get(Calendar.MONTH);
         // Calendar.MONTH is 0-based (January is 0), which is also how monthStr is indexed.
         lastMonth = calendar.get(Calendar.MONTH)-1;
-        int nextMont = calendar.get(Calendar.MONTH)+1;
+        int nextMonth = calendar.get(Calendar.MONTH)+1;
 
         int currYear = calendar.get(Calendar.YEAR);
         int lastYear = calendar.get(Calendar.YEAR);
@@ -432,12 +432,12 @@ public class BaseListView extends AppCompatActivity {
         // In January, the previous month wraps to 11 of the previous year. In December, the next
         // month wraps to 0 of the next year.
         if (lastMonth<0) { lastMonth=11; lastYear -=1;}
-        if (nextMont>=12) { nextMont=0; nextYear +=1;}
+        if (nextMonth>=12) { nextMonth=0; nextYear +=1;}
 
         currStart = "01."+String.format("%02d", currMonth+1)+"."+ String.valueOf(currYear);
         // The period end is the first day of the next month. For December this is 01.01 of the
         // following year.
-        currEnd = "01."+String.format("%02d", nextMont+1)+"."+ String.valueOf(nextYear);
+        currEnd = "01."+String.format("%02d", nextMonth+1)+"."+ String.valueOf(nextYear);
         lastStart = "01."+String.format("%02d", lastMonth+1)+"."+ String.valueOf(lastYear);
         // The last period ends where the current one starts.
         lastEnd =  currStart;
@@ -490,17 +490,16 @@ public class BaseListView extends AppCompatActivity {
             // null.
             String prefSaved = getStr("centersRI+centersI+responseHashI");
             if (prefSaved != null) {
-                JSONObject jsonTunning;
                 Gson gson = new Gson();
-                jsonTunning = new JSONObject(prefSaved);
-                centerArray = gson.fromJson(jsonTunning.get("centersRI").toString(), new TypeToken<String[]>() {}.getType());
-                centerList = gson.fromJson(jsonTunning.get("centersI").toString(), new TypeToken<List<String>>() {}.getType());
-                String responseHashJson = jsonTunning.get("responseHashI").toString();
+                JSONObject savedJson = new JSONObject(prefSaved);
+                centerArray = gson.fromJson(savedJson.get("centersRI").toString(), new TypeToken<String[]>() {}.getType());
+                centerList = gson.fromJson(savedJson.get("centersI").toString(), new TypeToken<List<String>>() {}.getType());
+                String responseHashJson = savedJson.get("responseHashI").toString();
                 // Gson writes an empty map as "{}" (two characters), so an empty saved map is not
                 // restored and responseHash stays null.
                 if (responseHashJson.length() > 2)
                     responseHash = gson.fromJson(responseHashJson, new TypeToken<HashMap<Integer, HashMap<String, String>>>() {}.getType());
-                loginResponse = gson.fromJson(jsonTunning.get("loginRezultI").toString(), new TypeToken<SOAPResolver.LoginResult>() {}.getType());
+                loginResponse = gson.fromJson(savedJson.get("loginRezultI").toString(), new TypeToken<SOAPResolver.LoginResult>() {}.getType());
             }
         } catch (JSONException | ClassCastException | JsonSyntaxException ex) {
             ex.printStackTrace();
@@ -582,9 +581,9 @@ public class BaseListView extends AppCompatActivity {
         }
     }
 
-    public void enableProgress(boolean enabld) {
+    public void enableProgress(boolean enabled) {
         View backLayout = findViewById(R.id.backLayout);
-        if (enabld) {
+        if (enabled) {
             // The progress bar is brought to the front so the list does not hide it while the
             // background turns black.
             progressBar.setVisibility(View.VISIBLE);

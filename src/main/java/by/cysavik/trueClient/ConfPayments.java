@@ -22,7 +22,7 @@ public class ConfPayments extends BaseListView {
 		super.onCreate(savedInstanceState);
 		bSetTitle(R.string.title_confirm_payments);
 		initCells();
-		string2Cells(centerArray[RegPayments.centrid],1,true);
+		string2Cells(centerArray[RegPayments.centerId],1,true);
 		string2Cells("Дата документа: " + currDate,1,true);
 		string2Cells("Номер платежа: "+RegPayments.document,1,true);
 		string2Cells("Сумма(" + RegPayments.ISOName + "): " + RegPayments.summ,1,true);

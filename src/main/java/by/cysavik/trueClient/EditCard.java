@@ -241,22 +241,22 @@ public class EditCard extends BaseListView {
     	
     	string2Cells("Ф.И.О",2);
     	
-    	List<String> categoryList = conditionNames;
-        List<Integer> categoryCodeList = conditionCodes;
+    	List<String> optionNames = conditionNames;
+        List<Integer> optionCodes = conditionCodes;
         // parseInt throws if the server sends a non-numeric or missing number.
         Integer targetCode = Integer.parseInt(CardList.selectedCard.get("CardConditionNumber"));
-        boolean bFound = false;
-        for(int i=0;i<categoryList.size();i++) {
-    		if (categoryCodeList.get(i).equals(targetCode)) {
+        boolean found = false;
+        for(int i=0;i<optionNames.size();i++) {
+    		if (optionCodes.get(i).equals(targetCode)) {
     			conditionIndex = i;
-    			string2Cells(categoryList.get(i),categoryList.toArray(new String[categoryList.size()]),"CardConditionNumber");
-    			bFound = true;
+    			string2Cells(optionNames.get(i),optionNames.toArray(new String[optionNames.size()]),"CardConditionNumber");
+    			found = true;
     			break;
     		}
     	}
         // An unknown code is kept as read-only text. Its raw number is saved so the same code is
         // sent back unchanged.
-        if (!bFound) {
+        if (!found) {
         	conditionIndex = -1;
         	string2Cells(CardList.selectedCard.get("CardConditionsName"),1);
         	conditionNumberText = CardList.selectedCard.get("CardConditionNumber");
@@ -264,19 +264,19 @@ public class EditCard extends BaseListView {
         	cells.get(2).enabled = true;
         }
         
-        categoryList = fuelTypes;
-        categoryCodeList = categoryCodes;
+        optionNames = fuelTypes;
+        optionCodes = categoryCodes;
         targetCode = Integer.parseInt(CardList.selectedCard.get("CardCategoryNumber"));
-        bFound = false;
-        for(int i=0;i<categoryList.size();i++) {
-    		if (categoryCodeList.get(i).equals(targetCode)) {
+        found = false;
+        for(int i=0;i<optionNames.size();i++) {
+    		if (optionCodes.get(i).equals(targetCode)) {
     			categoryIndex = i;
-    			string2Cells(categoryList.get(i),categoryList.toArray(new String[categoryList.size()]),"CardCategoryNumber");
-    			bFound = true;
+    			string2Cells(optionNames.get(i),optionNames.toArray(new String[optionNames.size()]),"CardCategoryNumber");
+    			found = true;
     			break;
     		}
     	}
-        if (!bFound) {
+        if (!found) {
         	categoryIndex = -1;
         	string2Cells(CardList.selectedCard.get("CardCategoryName"),1);
         	categoryNumberText = CardList.selectedCard.get("CardCategoryNumber");
@@ -284,19 +284,19 @@ public class EditCard extends BaseListView {
         	cells.get(3).enabled = true;
         }
 
-        categoryList = maxSummaValues;
-        categoryCodeList = maxSummaCodes;
+        optionNames = maxSummaValues;
+        optionCodes = maxSummaCodes;
         targetCode = Integer.parseInt(CardList.selectedCard.get("CardMaxSumma"));
-        bFound = false;
-        for(int i=0;i<categoryList.size();i++) {
-    		if (categoryCodeList.get(i).equals(targetCode)) {
+        found = false;
+        for(int i=0;i<optionNames.size();i++) {
+    		if (optionCodes.get(i).equals(targetCode)) {
     			maxSummaIndex = i;
-    			string2Cells(categoryList.get(i),categoryList.toArray(new String[categoryList.size()]),"CardMaxSumma");
-    			bFound = true;
+    			string2Cells(optionNames.get(i),optionNames.toArray(new String[optionNames.size()]),"CardMaxSumma");
+    			found = true;
     			break;
     		}
     	}
-        if (!bFound) {
+        if (!found) {
         	maxSummaIndex = -1;
         	string2Cells(CardList.selectedCard.get("CardMaxSumma"),1);
         	maxSummaNumberText = CardList.selectedCard.get("CardMaxSumma");
@@ -384,16 +384,16 @@ public class EditCard extends BaseListView {
         // button does nothing.
         if (cells.get(position).title.equals("Edit")) {
             if (stage == 0) {
-            	String savedParent = cells.get(5).input.getText().toString();
+            	String periodText = cells.get(5).input.getText().toString();
                 try 
                 {
                 	// Example: "М/Н: 300" gives 300. Text shorter than the prefix or not a number
                 	// fails here, and nothing is sent.
-                	periodLimit = Integer.parseInt((String) savedParent.subSequence(5, savedParent.length()));
+                	periodLimit = Integer.parseInt((String) periodText.subSequence(5, periodText.length()));
                 } 
                 catch (Exception e) 
                 {
-                    showMessageDialog("Не удалось распознать данные введенные в поле месячная норма -> \"" + ((String) savedParent.subSequence(5, savedParent.length())) + "\"",Toast.LENGTH_LONG,false);
+                    showMessageDialog("Не удалось распознать данные введенные в поле месячная норма -> \"" + ((String) periodText.subSequence(5, periodText.length())) + "\"",Toast.LENGTH_LONG,false);
                     return;
                 }
             	cardBinding = cells.get(1).input.getText().toString();

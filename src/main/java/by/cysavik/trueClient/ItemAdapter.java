@@ -271,51 +271,51 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
         lay.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
     }
 
-    private void initLayout4HashViewFixed(CellItem tv) {
-        if (tv.data == null) return;
+    private void initLayout4HashViewFixed(CellItem cell) {
+        if (cell.data == null) return;
 
-        int countRows = tv.data.size();
-        String[] k = new String[countRows];
+        int countRows = cell.data.size();
+        String[] keys = new String[countRows];
         // Rows follow the key set's iteration order. An empty map adds no rows but still gets the
         // background.
-        tv.data.keySet().toArray(k);
-        List<CellItem> tvs = new ArrayList<>();
+        cell.data.keySet().toArray(keys);
+        List<CellItem> rows = new ArrayList<>();
 
         for (int i = 0; i < countRows; i++) {
-            String key = k[i];
-            tvs.add(new CellItem(key, tv.data.get(key)));
-            tvs.get(tvs.size() - 1).layout = new LinearLayout(context);
-            tvs.get(tvs.size() - 1).titleView = new TextView(context);
-            tvs.get(tvs.size() - 1).valueView = new TextView(context);
-            initLayout4Cell4HashViewFixed(tvs.get(tvs.size() - 1));
-            tv.layout.addView(tvs.get(tvs.size() - 1).layout);
+            String key = keys[i];
+            rows.add(new CellItem(key, cell.data.get(key)));
+            rows.get(rows.size() - 1).layout = new LinearLayout(context);
+            rows.get(rows.size() - 1).titleView = new TextView(context);
+            rows.get(rows.size() - 1).valueView = new TextView(context);
+            initLayout4Cell4HashViewFixed(rows.get(rows.size() - 1));
+            cell.layout.addView(rows.get(rows.size() - 1).layout);
         }
-        tv.layout.setOrientation(LinearLayout.VERTICAL);
+        cell.layout.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable grad = createSolidBackground(8, R.color.colorLightAlpha);
-        tv.layout.setBackground(grad);
+        cell.layout.setBackground(grad);
     }
-    private void initLayout4HashView(CellItem tv) {
-        if (tv.data == null ) return;
-        int countRows = tv.data.size();
-        String[] k = new String[countRows];
-        tv.data.keySet().toArray(k);
-        List<CellItem> tvs = new ArrayList<>();
+    private void initLayout4HashView(CellItem cell) {
+        if (cell.data == null ) return;
+        int countRows = cell.data.size();
+        String[] keys = new String[countRows];
+        cell.data.keySet().toArray(keys);
+        List<CellItem> rows = new ArrayList<>();
         int layHeight = 0;
         for (int i = 0; i < countRows; i++) {
-            String key = k[i];
-            tvs.add(new CellItem(key, tv.data.get(key)));
-            tvs.get(tvs.size() - 1).layout = new LinearLayout(context);
-            tvs.get(tvs.size() - 1).titleView = new TextView(context);
-            tvs.get(tvs.size() - 1).valueView = new TextView(context);
-            initLayout4Cell4HashView(tvs.get(tvs.size() - 1));
-            tv.layout.addView(tvs.get(tvs.size() - 1).layout);
+            String key = keys[i];
+            rows.add(new CellItem(key, cell.data.get(key)));
+            rows.get(rows.size() - 1).layout = new LinearLayout(context);
+            rows.get(rows.size() - 1).titleView = new TextView(context);
+            rows.get(rows.size() - 1).valueView = new TextView(context);
+            initLayout4Cell4HashView(rows.get(rows.size() - 1));
+            cell.layout.addView(rows.get(rows.size() - 1).layout);
             // Summed only for the log line below. It does not size the cell.
-            layHeight += tvs.get(tvs.size() - 1).layout.getLayoutParams().height;
+            layHeight += rows.get(rows.size() - 1).layout.getLayoutParams().height;
         }
-        tv.layout.setOrientation(LinearLayout.VERTICAL);
+        cell.layout.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable grad = createSolidBackground(2, R.color.colorLightAlpha);
-        tv.layout.setBackground(grad);
-        BaseListView.Log.d("","Req height for cell = " + tv.height + " and cell have size = " + layHeight);
+        cell.layout.setBackground(grad);
+        BaseListView.Log.d("","Req height for cell = " + cell.height + " and cell have size = " + layHeight);
     }
 
     private void initLayout4DropCells(CellItem drop) {
@@ -345,7 +345,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
 
         GradientDrawable grad = createGradientTlBr(8, R.color.colorPrimaryDarkAlpha3, R.color.colorPrimaryDarkAlpha4);
         drop.layout.setBackground(grad);
-        setTouchLisener(drop);
+        setTouchListener(drop);
     }
 
     private void initLayout4MainDropCell(CellItem drop) {
@@ -372,7 +372,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
 
         GradientDrawable grad = createGradientTlBr(8, R.color.colorPrimaryDark, R.color.colorPrimaryDarkAlpha);
         drop.layout.setBackground(grad);
-        setTouchLisener(drop);
+        setTouchListener(drop);
     }
 
     private void initLayout4TextEditCell(CellItem cell) {
@@ -430,7 +430,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
             cell.label.setTextColor(gColor(R.color.colorWhite));
             grad = createGradientBlTr(8, R.color.colorAccentDark, R.color.colorAccent);
             cell.layout.setBackground(grad);
-            setTouchLisener(cell);
+            setTouchListener(cell);
             return;
         }
         if (cell.selected) {
@@ -459,7 +459,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
 
 
                 cell.layout.setBackground(grad);
-                setTouchLisener(cell);
+                setTouchListener(cell);
                 return;
             }
             if (cell.enabled) {
@@ -484,37 +484,37 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
                 cell.layout.setBackground(grad);
             }
         }
-        setTouchLisener(cell);
+        setTouchListener(cell);
 
     }
 
-    private void initLayout4SuperHashView(CellItem tv) {
-        if (tv.responseHashes == null) return;
+    private void initLayout4SuperHashView(CellItem cell) {
+        if (cell.responseHashes == null) return;
 
-        int countRows = tv.responseHashes.size();
-        List<CellItem> hash = new ArrayList<>();
+        int countRows = cell.responseHashes.size();
+        List<CellItem> rows = new ArrayList<>();
 
         // Rows are filtered by the search query, but position keeps the index into responseHashes.
         // A click then reports the unfiltered index: if only row 3 matches, tapping the first
         // visible row reports 3.
         for (int i = 0; i < countRows; i++) {
-            CellItem tmpTV = new CellItem(8, tv.responseHashes.get(i));
-            tmpTV.setSearchQ(tv.getSearchQ());
-            tmpTV.position = i;
-            if (tmpTV.isMatchQ()) hash.add(tmpTV);
+            CellItem row = new CellItem(8, cell.responseHashes.get(i));
+            row.setSearchQ(cell.getSearchQ());
+            row.position = i;
+            if (row.isMatchQ()) rows.add(row);
         }
         // Nested cells are type 8, so they skip view creation in the constructor and build their
         // rows in initLayout4SuperCellHashView.
-        ItemAdapter listAdapter = new ItemAdapter(context, hash);
-        tv.listView = new ListView(context);
-        tv.listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
+        ItemAdapter listAdapter = new ItemAdapter(context, rows);
+        cell.listView = new ListView(context);
+        cell.listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
 
-        tv.listView.setDividerHeight(dpToPx(8.0));
-        tv.listView.setAdapter(listAdapter);
-        tv.layout.addView(tv.listView);
+        cell.listView.setDividerHeight(dpToPx(8.0));
+        cell.listView.setAdapter(listAdapter);
+        cell.layout.addView(cell.listView);
 
-        tv.listView.getLayoutParams().height = dpToPx(tv.height);
-        tv.listView.setOnTouchListener(new View.OnTouchListener() {
+        cell.listView.getLayoutParams().height = dpToPx(cell.height);
+        cell.listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -540,31 +540,31 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
                 return true;
             }
         });
-        if (tv.layoutMode == 1) {
-            tv.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        if (cell.layoutMode == 1) {
+            cell.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ItemAdapter adapter = (ItemAdapter) parent.getAdapter();
-                    CellItem cell = adapter.getItem(position);
-                    listener.fItemClickListener4SuperHash(cell.position);
+                    CellItem clicked = adapter.getItem(position);
+                    listener.fItemClickListener4SuperHash(clicked.position);
                 }
             });
         }
 
     }
 
-    private void initLayout4SuperCellHashView(CellItem tv) {
-        if (tv.data == null) return;
+    private void initLayout4SuperCellHashView(CellItem cell) {
+        if (cell.data == null) return;
 
-        tv.layout.setOrientation(LinearLayout.VERTICAL);
+        cell.layout.setOrientation(LinearLayout.VERTICAL);
 
-        int countColums = tv.data.size();
-        String[] ks = new String[countColums];
-        tv.data.keySet().toArray(ks);
+        int countColumns = cell.data.size();
+        String[] keys = new String[countColumns];
+        cell.data.keySet().toArray(keys);
 
-        for (int i = 0; i < tv.data.size(); i++) {
-            String key = RussianText.translate(ks[i]);
-            String val = tv.data.get(ks[i]);
+        for (int i = 0; i < cell.data.size(); i++) {
+            String key = RussianText.translate(keys[i]);
+            String val = cell.data.get(keys[i]);
             LinearLayout lay = new LinearLayout(context);
             lay.setOrientation(LinearLayout.HORIZONTAL);
             TextView keyView = new TextView(context);
@@ -589,9 +589,9 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
                 valueView.setText(Html.fromHtml(RussianText.translate(val)));
                 // A highlighted value replaces the HTML text set just above with the highlighted
                 // text.
-                if (tv.isNeedHighLight(RussianText.translate(val))) {
+                if (cell.isNeedHighLight(RussianText.translate(val))) {
                     valueView.setBackgroundColor(gColor(R.color.colorBlueGreen));
-                    valueView.setText(tv.highlight(RussianText.translate(val)));
+                    valueView.setText(cell.highlight(RussianText.translate(val)));
                 }
                 valueView.setGravity(Gravity.LEFT);
                 lay.addView(valueView);
@@ -604,11 +604,11 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
                 }
             }
             // Each row is 32 dp narrower than the screen.
-            tv.layout.addView(lay);
+            cell.layout.addView(lay);
             lay.getLayoutParams().width = BaseListView.PX_WIDTH - dpToPx(16*2);
 
             GradientDrawable grad = createSolidBackground(2, R.color.colorLightAlpha);
-            tv.layout.setBackground(grad);
+            cell.layout.setBackground(grad);
         }
     }
 
@@ -618,7 +618,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
         return (int)(dp * density + 0.5f);
     }
 
-    private void setTouchLisener(final CellItem cell) {
+    private void setTouchListener(final CellItem cell) {
         cell.layout.setOnTouchListener(new View.OnTouchListener() {
 
             Rect rect = new Rect();
@@ -633,7 +633,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean si = true;
+                boolean consumed = true;
                 // Returning true only for ACTION_DOWN is what makes the view receive the rest of
                 // the gesture, including the ACTION_UP that reports the click.
                 switch (event.getAction()) {
@@ -644,7 +644,7 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
 
                     case MotionEvent.ACTION_UP:
                         v.setAlpha(1f);
-                        si = false;
+                        consumed = false;
                         // baseId is the position this cell had when getView last drew it, and it
                         // is passed as both position and id. A release outside the cell cancels.
                         if (inViewInBounds(v, (int) event.getRawX(), (int) event.getRawY()))
@@ -653,16 +653,16 @@ public class ItemAdapter extends ArrayAdapter<CellItem>{
 
                     case MotionEvent.ACTION_CANCEL:
                         v.setAlpha(1f);
-                        si = false;
+                        consumed = false;
                         break;
 
                     default:
-                        si = false;
+                        consumed = false;
                         break;
 
                 }
                 v.onTouchEvent(event);
-                return si;
+                return consumed;
             }
         });
     }

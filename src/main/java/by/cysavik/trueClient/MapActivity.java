@@ -42,10 +42,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        double Lat = Double.valueOf(getStr("Lat4Map"));
-        double Long = Double.valueOf(getStr("Long4Map"));
+        double latitude = Double.valueOf(getStr("Lat4Map"));
+        double longitude = Double.valueOf(getStr("Long4Map"));
         String title = getStr("Title4Map");
-        LatLng center = new LatLng(Lat, Long);
+        LatLng center = new LatLng(latitude, longitude);
         Marker marker = mMap.addMarker(new MarkerOptions().position(center).title(title));
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 15));
 

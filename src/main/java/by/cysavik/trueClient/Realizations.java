@@ -52,11 +52,11 @@ public class Realizations extends BaseListView {
 		string2Cells(centerArray[0], centerArray, "Centers");
 		string2Cells( monthes[0], monthes, "Monthes");
 		
-		int yAimHeight = computeListHeight(0.4d);
+		int listHeight = computeListHeight(0.4d);
 		string2Cells0( new LinkedHashMap<Integer, LinkedHashMap<String, String>>());
 		getLastCell().layoutMode = 1;
 		dataCell = getLastCell();
-		dataCell.setHeight(yAimHeight);
+		dataCell.setHeight(listHeight);
 
 		string2Cells(""); //"Total" TextView
 		totalCell = getLastCell();
@@ -110,23 +110,23 @@ public class Realizations extends BaseListView {
 		
 		// Index of the chosen center in cell 0's group. It also keys responseHash, so the contract
 		// sent matches the picked center.
-		int Id = cells.get(0).parent.FineID();
+		int id = cells.get(0).parent.FineID();
 		
-		Log.d("Realization", "id: " + Id);
+		Log.d("Realization", "id: " + id);
 		
 		if (Login.loginResult == null) {
 			showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x3F32).", Toast.LENGTH_LONG, true);
 			return;
 		}
 		
-		if(Login.loginResult.responseHash.get(Id) == null) {
+		if(Login.loginResult.responseHash.get(id) == null) {
 			showMessageDialog("Не верный статус авторизации, необходима повторная авторизация(ERC: 0x3F22).", Toast.LENGTH_LONG, true);
 			return;
 		}
 		
-		contractCenter = responseHash.get(Id).get("ContractCenter");
-		contractNumber = responseHash.get(Id).get("ContractNumber");
-		contractSubNumber = responseHash.get(Id).get("ContractSubNumber");
+		contractCenter = responseHash.get(id).get("ContractCenter");
+		contractNumber = responseHash.get(id).get("ContractNumber");
+		contractSubNumber = responseHash.get(id).get("ContractSubNumber");
 
 		// A missing sub-number and the literal "anyType{}" are both sent as an empty string.
 		if (contractSubNumber == null) {
@@ -188,8 +188,8 @@ public class Realizations extends BaseListView {
 			saveStr("Lat4Map", String.valueOf(lat));
 			saveStr("Long4Map", String.valueOf(lng));
 			saveStr("Title4Map", point);
-			Intent SingleCard = new Intent(this, MapActivity.class);
-			startActivity(SingleCard);
+			Intent mapIntent = new Intent(this, MapActivity.class);
+			startActivity(mapIntent);
 		}
 	}
 

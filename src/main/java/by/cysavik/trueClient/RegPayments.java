@@ -22,11 +22,11 @@ public class RegPayments extends BaseListView {
 	public static String[] phones;
 
 	public static String phone;
-	public static int phonid;
+	public static int phoneId;
 	public static String ISOName;
 	public static String document;
 	public static String summ;
-	public static int centrid;
+	public static int centerId;
 	public static String center;
 	public static String number;
 	public static String subNumber;
@@ -102,9 +102,9 @@ public class RegPayments extends BaseListView {
 			execThread();
 		}
 		if (cells.get(pos).group == "Phoneses" && cells.get(pos).type != 4)	{
-			// phonid keeps the picked index so loadPhones can reselect it after a reload.
+			// phoneId keeps the picked index so loadPhones can reselect it after a reload.
 			phone = phones[cells.get(pos).parent.FineID()];
-			phonid = cells.get(pos).parent.FineID();
+			phoneId = cells.get(pos).parent.FineID();
 		}
 		switch (cells.get(pos).title) {
 			case "Register":
@@ -200,8 +200,8 @@ public class RegPayments extends BaseListView {
 				phone = phones[0];
 
 				// An earlier choice is kept when its index still fits the new list, for example
-				// phonid 2 with three phones; otherwise the first phone stays.
-				if ((phonid >= 0) && (phonid < phones.length)) { phone = phones[phonid]; }
+				// phoneId 2 with three phones; otherwise the first phone stays.
+				if ((phoneId >= 0) && (phoneId < phones.length)) { phone = phones[phoneId]; }
 
 				phoneCell.initChildren(phone, phones, "Phoneses");
 				phoneCell.label = new TextView(this);
@@ -258,10 +258,10 @@ public class RegPayments extends BaseListView {
 
 		// Contract fields are re-read from the chosen center before every request, so each step
 		// uses the current center.
-		centrid = cells.get(0).parent.FineID();
-		center = responseHash.get(centrid).get("ContractCenter");
-		number = responseHash.get(centrid).get("ContractNumber");
-		subNumber = responseHash.get(centrid).get("ContractSubNumber");
+		centerId = cells.get(0).parent.FineID();
+		center = responseHash.get(centerId).get("ContractCenter");
+		number = responseHash.get(centerId).get("ContractNumber");
+		subNumber = responseHash.get(centerId).get("ContractSubNumber");
 
 		if (subNumber == null) { subNumber = ""; }
 		if (subNumber.equals("anyType{}")) { subNumber = ""; }

@@ -15,7 +15,7 @@ public class RequestCard extends BaseListView {
 	public static String CardNumber;
 	public static SOAPResolver cardResult;
 
-	CellItem buttonCell;
+	CellItem messageCell;
 	Intent cardIntent;
 
 	final String contractKey = "Contract";
@@ -41,10 +41,10 @@ public class RequestCard extends BaseListView {
 		string2Cells("Save Card", 3);
 
 		string2Cells("");
-		buttonCell = cells.get(cells.size() - 1);
+		messageCell = cells.get(cells.size() - 1);
 		// Message cell. afterThread shows the server text here on failure and clears it on
 		// success.
-		buttonCell.hidden = true;
+		messageCell.hidden = true;
 
 		fillDown();
 
@@ -112,8 +112,8 @@ public class RequestCard extends BaseListView {
 
 		if (soapResolver.status.equals("OK")) {
 			cardResult = new SOAPResolver(soapResolver);
-			buttonCell.title = "";
-			buttonCell.label.setText(RussianText.translate(buttonCell.title));
+			messageCell.title = "";
+			messageCell.label.setText(RussianText.translate(messageCell.title));
 
 			if (cardResult.responseHashRaw != null && ContractNumber != null && CardNumber != null) {
 				JSONObject json = new JSONObject();
@@ -135,8 +135,8 @@ public class RequestCard extends BaseListView {
 			startActivity(cardIntent);
 		} else {
 			// On failure the reply text from pendingText goes to the message cell.
-			buttonCell.title = pendingText;
-			buttonCell.label.setText(RussianText.translate(buttonCell.title));
+			messageCell.title = pendingText;
+			messageCell.label.setText(RussianText.translate(messageCell.title));
 		}
 		
 	}

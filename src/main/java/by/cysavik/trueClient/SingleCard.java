@@ -23,7 +23,7 @@ public class SingleCard extends BaseListView {
 	CellItem summaryCell;
 	CellItem totalCell;
 	LinkedHashMap<Integer, LinkedHashMap<String, String>> resultHash;
-	HashMap<Integer, HashMap<String, String>> responseHash2;
+	HashMap<Integer, HashMap<String, String>> cardResponseHash;
 	String contractNumber;
 	String cardNumber;
 
@@ -43,24 +43,24 @@ public class SingleCard extends BaseListView {
 	    // restore the saved request parameters
 		try {
 			// The three request parameters are restored from one saved JSON string. If nothing is
-			// saved, responseHash2, contractNumber and cardNumber stay null.
-			String thisStr = getStr("responseHashIR+ContractNumber+CardNumber");
-			if (thisStr != null){
-				String thisStr2;
+			// saved, cardResponseHash, contractNumber and cardNumber stay null.
+			String savedJson = getStr("responseHashIR+ContractNumber+CardNumber");
+			if (savedJson != null){
+				String value;
 				Gson gson = new Gson();
-				JSONObject thisJO = new JSONObject(thisStr);
+				JSONObject saved = new JSONObject(savedJson);
 				
-				thisStr2 = thisJO.get("responseHashIR").toString();
-				if (thisStr2 != null)
-					responseHash2 = gson.fromJson(thisStr2, new TypeToken<HashMap<Integer,HashMap<String,String>>>(){}.getType());	
+				value = saved.get("responseHashIR").toString();
+				if (value != null)
+					cardResponseHash = gson.fromJson(value, new TypeToken<HashMap<Integer,HashMap<String,String>>>(){}.getType());	
 				
-				thisStr2 = thisJO.get("ContractNumber").toString();
-				if (thisStr2 != null)
-					contractNumber = gson.fromJson(thisStr2, new TypeToken<String>(){}.getType());				
+				value = saved.get("ContractNumber").toString();
+				if (value != null)
+					contractNumber = gson.fromJson(value, new TypeToken<String>(){}.getType());				
 
-				thisStr2 = thisJO.get("CardNumber").toString();
-				if (thisStr2 != null)
-					cardNumber = gson.fromJson(thisStr2, new TypeToken<String>(){}.getType());				
+				value = saved.get("CardNumber").toString();
+				if (value != null)
+					cardNumber = gson.fromJson(value, new TypeToken<String>(){}.getType());				
 			}
 		} catch (JSONException | ClassCastException | JsonSyntaxException e) {
 			// A malformed saved value only prints the trace. The fields keep whatever was parsed
@@ -70,7 +70,7 @@ public class SingleCard extends BaseListView {
 
 		// build the result rows from the saved response
 		resultHash = new LinkedHashMap<Integer, LinkedHashMap<String, String>>();
-		SOAPResolver.fillCardSummary(resultHash, responseHash2);
+		SOAPResolver.fillCardSummary(resultHash, cardResponseHash);
 		
 		if (resultHash.isEmpty()){
 			showMessageDialog("Не верный результат операции, необходима повторить запрос(ERC: 0x9831).", Toast.LENGTH_LONG, true);

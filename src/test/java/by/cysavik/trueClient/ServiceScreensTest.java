@@ -276,7 +276,7 @@ public class ServiceScreensTest {
         request.cells.get(2).input.setText("7999999");
         tap(request, "Get");
         settle(request);
-        assertEquals("Карта 7999999 не найдена.", request.buttonCell.label.getText().toString());
+        assertEquals("Карта 7999999 не найдена.", request.messageCell.label.getText().toString());
 
         request.cells.get(2).input.setText("7000001");
         tap(request, "Get");
