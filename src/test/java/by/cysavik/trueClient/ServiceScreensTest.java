@@ -19,7 +19,7 @@ import static by.cysavik.trueClient.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: every screen that talks to the card center, against the service stand-in (data.txt). */
+/** Every screen that talks to the card center, against the service stand-in (data.txt). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceScreensTest {
 
